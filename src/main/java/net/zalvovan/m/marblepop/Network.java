@@ -1,0 +1,133 @@
+package net.zalvovan.m.marblepop;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
+import net.zalvovan.m.Session;
+import net.zalvovan.m.common.HttpConnector;
+
+import org.apache.http.HttpResponse;
+
+class Network {
+
+	/**
+	 * Writes the bitmap as JPEG at quality 100 into app-private storage under filename, replacing
+	 * any file already there. Errors are only printed, and if compress throws, the stream is not
+	 * closed.
+	 */
+	private static void saveBitmapToFile(Context context, String filename, Bitmap bitmap) {
+		File file = null;
+		OutputStream out = null;
+		
+		try {
+			file = new File(context.getFilesDir(), filename);
+			out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	private static void requestBitmap(final Context context, final String url,
+			final GetBitmapListener getBitmapListener) {
+		// The download runs on a new thread, so the listener gets its call off the UI thread, with
+		// 0 and the bitmap or -1 and null.
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Log.e("test", "requestBitmap");
+					HttpConnector httpconnnector = new HttpConnector(url, "GET");
+					HashMap<String, String> httpData = new HashMap<String, String>();
+					HttpResponse httpResponse = httpconnnector.execute(httpData);
+					// decodeStream may give null for data it cannot read; that null then reaches
+					// saveBitmapToFile and its exception is caught there.
+					Bitmap bitmap = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
+					int index = url.lastIndexOf('/');
+					String temp = url.substring(index + 1);
+					saveBitmapToFile(context, temp, bitmap);
+
+					Log.e("test", "getBitmapListener.onGetGMC2(0, bitmap)");
+					getBitmapListener.onGetGMC2(0, bitmap);
+				} catch (Exception e) {
+					e.printStackTrace();
+					Log.e("test", "Exception e");
+					getBitmapListener.onGetGMC2(-1, null);
+				}
+			}
+		});
+		thread.start();
+	}
+	
+	
+	/**
+	 * A cached file is decoded and handed over at once on the caller's thread; otherwise the image
+	 * is downloaded in the background.
+	 */
+	public static void getBitmap(Context context, String url, 
+			GetBitmapListener getBitmapListener)
+	{
+		int index = url.lastIndexOf('/');
+		String temp = url.substring(index + 1);
+
+		//이미지 로딩
+		File file = new File(context.getFilesDir(), temp);
+				
+		if (file != null && file.exists()) {
+			Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + temp);
+			getBitmapListener.onGetGMC2(0, bitmap);
+		} else {
+			requestBitmap(context, url, getBitmapListener);			
+		}
+	}
+	
+
+	
+	public static void requestMarblePopInfo(Context context, String url , 
+			 HttpConnector.HttpCallback httpCallback) {
+		// Query values are appended without URL encoding, so they must not hold '&', '=' or
+		// spaces.
+		StringBuffer uri = new StringBuffer();
+		uri.append(url);
+		uri.append("?gameCode=");
+		uri.append(Session.getGameCode());
+		uri.append("&version=");
+		uri.append(Utils.getAppVersion(context));
+		uri.append("&market=");
+		uri.append(Session.getMarket());
+		uri.append("&userId=");
+		uri.append(MarblePop.getUserKey());
+		uri.append("&platform=");
+		uri.append(Session.getSignType());
+
+		final HttpConnector httpconnnector = new HttpConnector(uri.toString(),
+				"GET");
+
+		// The timeout is 5000 ms, which is 5 seconds.
+		httpconnnector.setconnectionTimeout(5000);
+		httpconnnector.addHeader("marblepop_version", MarblePop.getVersion());
+		
+		HashMap<String, String> getParam = new HashMap<String, String>();
+		if (Session.isLogging()) {
+			StringBuffer buffer = new StringBuffer();
+			buffer.append("Request MarblePop Info\n");
+			buffer.append("URI : ");
+			buffer.append(uri.toString());
+			buffer.append("\n");
+
+			buffer.append("Method : ");
+			buffer.append("GET");
+			buffer.append("\n");
+			Log.i("Zalvovan.Popup", "url " + buffer.toString());
+		}
+		httpconnnector.execute(context, getParam, httpCallback);
+	}	
+}
