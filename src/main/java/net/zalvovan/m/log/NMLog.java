@@ -13,7 +13,7 @@ import net.zalvovan.m.common.Result;
 import net.zalvovan.m.gmc2.GMC2Controller;
 import net.zalvovan.m.gmc2.OnGetGMC2Listener;
 import net.zalvovan.m.gmc2.SettingConfig;
-import net.zalvovan.m.logtracking.NetworkConnector;
+import net.zalvovan.m.push.network.NetworkConnector;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;

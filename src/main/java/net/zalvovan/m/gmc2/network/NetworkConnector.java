@@ -1,6 +1,7 @@
 package net.zalvovan.m.gmc2.network;
 
 import net.zalvovan.m.common.HttpConnector;
+import net.zalvovan.m.push.network.NetworkEnvironment;
 
 import org.apache.http.client.methods.HttpUriRequest;
 
