@@ -260,8 +260,8 @@ public class AchievementWebViewController {
 							stringBuffer.append(response);
 							Log.i(TAG, stringBuffer.toString());
 						}
-						// A non-zero transport error code reaches neither branch, so the listener
-						// is not called in that case.
+						// A transport failure is reported with its error code (-1), so the
+						// caller can retry.
 						if(errorCode == 0){
 							try {
 								JSONObject jsonObject = new JSONObject(response);
@@ -299,6 +299,9 @@ public class AchievementWebViewController {
 									achivementListener.onCompleted(result, getJSONObject(false, e.getMessage()));
 								}
 							}
+						} else if (achivementListener != null) {
+							Result result = new GMC2Result(errorCode, "network error");
+							achivementListener.onCompleted(result, getJSONObject(false, "network error"));
 						}
 					}
 				};

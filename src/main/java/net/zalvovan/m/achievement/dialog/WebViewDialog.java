@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import net.zalvovan.m.achievement.layout.WebViewLayout;
+import net.zalvovan.m.coupon.layout.WebViewLayout;
 import net.zalvovan.m.analytics.ReferralReceiver;
 import net.zalvovan.m.common.HttpConnector;
 
