@@ -9,10 +9,10 @@ import android.telephony.TelephonyManager;
 
 import com.ralnomex.zalvovan.push.NSP2HttpConnector;
 import com.ralnomex.zalvovan.push.exception.InvalidParameterException;
-import com.ralnomex.zalvovan.push.protocol.MobileDeviceInfo;
-import com.ralnomex.zalvovan.push.protocol.PushInfo;
-import com.ralnomex.zalvovan.push.protocol.RegisterPushInfo_Res;
-import com.ralnomex.zalvovan.push.protocol.UpdatePushInfo_Res;
+import net.zalvovan.m.push.model.MobileDeviceInfo;
+import net.zalvovan.m.push.model.PushInfo;
+import net.zalvovan.m.push.impl.RegisterPushInfo_Res;
+import net.zalvovan.m.push.impl.UpdatePushInfo_Res;
 
 import java.util.HashMap;
 import java.util.List;

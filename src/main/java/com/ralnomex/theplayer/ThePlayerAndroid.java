@@ -48,12 +48,12 @@ import android.widget.Toast;
 
 import com.ralnomex.zalvovan.push.NSP2HttpConnector;
 import com.ralnomex.zalvovan.push.exception.InvalidParameterException;
-import com.ralnomex.zalvovan.push.protocol.AllReadPushData_Res;
-import com.ralnomex.zalvovan.push.protocol.MobileDeviceInfo;
-import com.ralnomex.zalvovan.push.protocol.PushInfo;
-import com.ralnomex.zalvovan.push.protocol.RegisterPushInfo_Res;
-import com.ralnomex.zalvovan.push.protocol.UpdateMobileDeviceInfo_Res;
-import com.ralnomex.zalvovan.push.protocol.UpdatePushInfo_Res;
+import net.zalvovan.m.push.impl.AllReadPushData_Res;
+import net.zalvovan.m.push.model.MobileDeviceInfo;
+import net.zalvovan.m.push.model.PushInfo;
+import net.zalvovan.m.push.impl.RegisterPushInfo_Res;
+import net.zalvovan.m.push.impl.UpdateMobileDeviceInfo_Res;
+import net.zalvovan.m.push.impl.UpdatePushInfo_Res;
 import com.facebook.AppEventsLogger;
 import com.igaworks.IgawCommon;
 import com.igaworks.adbrix.IgawAdbrix;

@@ -1,5 +1,8 @@
 package net.zalvovan.m.push.impl;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import net.zalvovan.m.push.PushResponse;
 
 import org.json.JSONObject;
@@ -7,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Parsed forwardResult for AllReadPushData. getMessageId always returns MSG_ID.
  */
-public class AllReadPushData_Res implements PushResponse {
+public class AllReadPushData_Res implements PushResponse, Parcelable {
 	// Variable of json Response
 	static final String MSG_ID = "NSP2::MS::AllReadPushData_Res";	
 	public String msgId;
@@ -63,4 +66,42 @@ public class AllReadPushData_Res implements PushResponse {
 		
 		return strBuffer.toString();
 	}
+	
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+	
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(this.msgId);
+		dest.writeInt(this.errorCode);
+		dest.writeString(this.serviceCode);
+		dest.writeString(this.deviceKey);
+		dest.writeString(this.CN);
+		dest.writeString(this.userKey);
+		dest.writeInt(this.requestKey);
+	}
+	
+	private AllReadPushData_Res(Parcel in) {
+		this.msgId = in.readString();
+		this.errorCode = in.readInt();
+		this.serviceCode = in.readString();
+		this.deviceKey = in.readString();
+		this.CN = in.readString();
+		this.userKey = in.readString();
+		this.requestKey = in.readInt();
+	}
+	
+	public static final Parcelable.Creator<AllReadPushData_Res> CREATOR = new Parcelable.Creator<AllReadPushData_Res>() {
+		@Override
+		public AllReadPushData_Res createFromParcel(Parcel source) {
+			return new AllReadPushData_Res(source);
+		}
+		
+		@Override
+		public AllReadPushData_Res[] newArray(int size) {
+			return new AllReadPushData_Res[size];
+		}
+	};
 }

@@ -1,5 +1,8 @@
 package net.zalvovan.m.push.impl;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import net.zalvovan.m.push.PushResponse;
 import net.zalvovan.m.push.model.MobileDeviceInfo;
 import net.zalvovan.m.push.model.PushInfo;
@@ -10,7 +13,7 @@ import org.json.JSONObject;
  * Parsed forwardResult for RegisterPushInfo, holding the server's copies of the device and push
  * info.
  */
-public class RegisterPushInfo_Res implements PushResponse {
+public class RegisterPushInfo_Res implements PushResponse, Parcelable {
 
 	// Variable of json Response
 	static final String MSG_ID = "NSP2::MS::RegisterPushInfo_Res";
@@ -60,4 +63,37 @@ public class RegisterPushInfo_Res implements PushResponse {
 		return strBuffer.toString();
 	}
 	
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+	
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(this.msgId);
+		dest.writeInt(this.errorCode);
+		dest.writeParcelable(this.mobileInfo, flags);
+		dest.writeParcelable(this.pushInfo, flags);
+		dest.writeInt(this.requestKey);
+	}
+	
+	private RegisterPushInfo_Res(Parcel in) {
+		this.msgId = in.readString();
+		this.errorCode = in.readInt();
+		this.mobileInfo = in.readParcelable(MobileDeviceInfo.class.getClassLoader());
+		this.pushInfo = in.readParcelable(PushInfo.class.getClassLoader());
+		this.requestKey = in.readInt();
+	}
+	
+	public static final Parcelable.Creator<RegisterPushInfo_Res> CREATOR = new Parcelable.Creator<RegisterPushInfo_Res>() {
+		@Override
+		public RegisterPushInfo_Res createFromParcel(Parcel source) {
+			return new RegisterPushInfo_Res(source);
+		}
+		
+		@Override
+		public RegisterPushInfo_Res[] newArray(int size) {
+			return new RegisterPushInfo_Res[size];
+		}
+	};
 }

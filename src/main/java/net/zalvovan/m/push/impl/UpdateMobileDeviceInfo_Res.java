@@ -1,5 +1,8 @@
 package net.zalvovan.m.push.impl;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import net.zalvovan.m.push.PushResponse;
 import net.zalvovan.m.push.model.MobileDeviceInfo;
 
@@ -9,7 +12,7 @@ import org.json.JSONObject;
  * Response to an update of mobile device info, parsed from a JSON body whose fields sit under
  * "msginfo".
  */
-public class UpdateMobileDeviceInfo_Res implements PushResponse
+public class UpdateMobileDeviceInfo_Res implements PushResponse, Parcelable
 {
   static final String MSG_ID = "NSP2::MS::UpdateMobileDeviceInfo_Res";
 
@@ -57,4 +60,41 @@ public class UpdateMobileDeviceInfo_Res implements PushResponse
     String str = buffer.toString();
     return str;
   }
+
+  @Override
+  public int describeContents()
+  {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags)
+  {
+    dest.writeString(msgId);
+    dest.writeInt(errorCode);
+    dest.writeParcelable(mobileInfo, flags);
+    dest.writeInt(requestKey);
+  }
+
+  private UpdateMobileDeviceInfo_Res(Parcel in) {
+    msgId = in.readString();
+    errorCode = in.readInt();
+    mobileInfo = in.readParcelable(MobileDeviceInfo.class.getClassLoader());
+    requestKey = in.readInt();
+  }
+
+  public static final Parcelable.Creator<UpdateMobileDeviceInfo_Res> CREATOR = new Parcelable.Creator<UpdateMobileDeviceInfo_Res>()
+  {
+    @Override
+    public UpdateMobileDeviceInfo_Res createFromParcel(Parcel source)
+    {
+      return new UpdateMobileDeviceInfo_Res(source);
+    }
+
+    @Override
+    public UpdateMobileDeviceInfo_Res[] newArray(int size)
+    {
+      return new UpdateMobileDeviceInfo_Res[size];
+    }
+  };
 }

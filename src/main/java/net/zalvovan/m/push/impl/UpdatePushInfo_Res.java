@@ -1,5 +1,8 @@
 package net.zalvovan.m.push.impl;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import net.zalvovan.m.push.PushResponse;
 import net.zalvovan.m.push.model.PushInfo;
 
@@ -8,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Response to UpdatePushInfo_Req, built from the "forwardResult" string.
  */
-public class UpdatePushInfo_Res implements PushResponse
+public class UpdatePushInfo_Res implements PushResponse, Parcelable
 {
   static final String MSG_ID = "NSP2::MS::UpdatePushInfo_Res";
 
@@ -66,4 +69,43 @@ public class UpdatePushInfo_Res implements PushResponse
     String str = buffer.toString();
     return str;
   }
+
+  @Override
+  public int describeContents()
+  {
+    return 0;
+  }
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags)
+  {
+    dest.writeString(this.msgId);
+    dest.writeInt(this.errorCode);
+    dest.writeString(this.deviceKey);
+    dest.writeParcelable(this.pushInfo, flags);
+    dest.writeInt(this.requestKey);
+  }
+
+  private UpdatePushInfo_Res(Parcel in) {
+    this.msgId = in.readString();
+    this.errorCode = in.readInt();
+    this.deviceKey = in.readString();
+    this.pushInfo = in.readParcelable(PushInfo.class.getClassLoader());
+    this.requestKey = in.readInt();
+  }
+
+  public static final Parcelable.Creator<UpdatePushInfo_Res> CREATOR = new Parcelable.Creator<UpdatePushInfo_Res>()
+  {
+    @Override
+    public UpdatePushInfo_Res createFromParcel(Parcel source)
+    {
+      return new UpdatePushInfo_Res(source);
+    }
+
+    @Override
+    public UpdatePushInfo_Res[] newArray(int size)
+    {
+      return new UpdatePushInfo_Res[size];
+    }
+  };
 }
