@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.provider.Settings;
 
 import com.ralnomex.zalvovan.push.exception.InvalidParameterException;
 import com.ralnomex.zalvovan.push.exception.NullPointerException;
@@ -47,13 +48,14 @@ public class NSP2HttpConnector {
 	}
 
 	/**
-	 * The same key for the same app and MAC address.
+	 * The same key for the same device (its ANDROID_ID) and MAC address; newer devices all report one
+	 * MAC address, so the MAC alone would not tell them apart.
 	 */
 	public static String generateDeviceKey(Context context, String macAddress) throws InvalidParameterException {
 		if (macAddress == null || macAddress.length() == 0) {
 			throw new InvalidParameterException("no mac address");
 		}
-		return UUID.nameUUIDFromBytes((context.getPackageName() + "/" + macAddress).getBytes()).toString();
+		return UUID.nameUUIDFromBytes((Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + "/" + macAddress).getBytes()).toString();
 	}
 
 	public static void sendPushRegistration(Context context, String token, MobileDeviceInfo mobileDeviceInfo, PushInfo pushInfo, Handler handler) throws NullPointerException, InvalidParameterException {
