@@ -1,6 +1,9 @@
 package com.ralnomex.theplayer;
 
 public final class R {
+    public static final class array {
+        public static final int market = 0x7f0b0000;
+    }
     public static final class attr {
         public static final int auxiliary_view_position = 0x7f010015;
         public static final int confirm_logout = 0x7f01000c;
@@ -227,7 +230,9 @@ public final class R {
         public static final int ID_TV_TITLE = 0x7f06003f;
         public static final int ID_VIEW_CUSTOM_TOAST = 0x7f060072;
         public static final int LAYOUT_THUMBNAIL_DETAIL_DIALOG = 0x7f060040;
+        public static final int activity_main_button = 0x7f060076;
         public static final int activity_main_layout = 0x7f06003b;
+        public static final int activity_main_spinner = 0x7f060075;
         public static final int activity_title_btn_do = 0x7f060013;
         public static final int activity_title_tv_title = 0x7f060012;
         public static final int base_post_story_activity_btn_post = 0x7f060015;

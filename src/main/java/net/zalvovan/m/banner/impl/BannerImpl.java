@@ -91,7 +91,7 @@ public class BannerImpl {
 	
 	/**
 	 * Every path ends with one onLoad call, made from a background thread, except the success
-	 * path, which hands off to downloadImage.
+	 * path, which hands off to downloadImage; a failed request returns right after its 69634.
 	 */
 	private void getResponseBanner() {
 		final Thread httpThread = new Thread(new Runnable() {
@@ -119,10 +119,12 @@ public class BannerImpl {
 					e.printStackTrace();
 					Result result = new ResultImpl(69634, e.getMessage());
 					bannerLoadListener.onLoad(result);
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
 					Result result = new ResultImpl(69634, e.getMessage());
 					bannerLoadListener.onLoad(result);
+					return;
 				}
 				
 				if (responseData != null) {

@@ -31,8 +31,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		spinner = (Spinner) findViewById(R.string.com_facebook_like_button_liked);
-		ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this, R.id.small, android.R.layout.simple_spinner_item);
+		spinner = (Spinner) findViewById(R.id.activity_main_spinner);
+		ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this, R.array.market, android.R.layout.simple_spinner_item);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(arrayAdapter);
 		bannerCreateListener = new BannerCreateListener() {
@@ -49,12 +49,12 @@ public class MainActivity extends Activity {
 			}
 		};
 		
-		final Button showBanner = (Button)findViewById(R.string.com_facebook_loginview_log_out_button);
+		final Button showBanner = (Button)findViewById(R.id.activity_main_button);
 		showBanner.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.string.com_facebook_dialogloginactivity_ok_button);
+				RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.activity_main_layout);
 				//GMC2 설정을 위한 객체생성
 				SettingConfig setting = new SettingConfig("banner", "ko_kr", "Android_v1.2.1", "real");
 				// A new Banner is created on every press of the button; nothing here prevents
