@@ -103,6 +103,7 @@ public final class PlatformServer {
 		GameInfo.register(this);
 		TaskStatement.register(this);
 		Push.register(this);
+		Banners.register(this);
 		handle("/log/game", ok());
 		handle("/log/tracking", ok());
 
