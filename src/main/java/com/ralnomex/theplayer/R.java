@@ -310,6 +310,10 @@ public final class R {
         public static final int marblepop_webview_scrollview = 0x7f060060;
         public static final int marblepop_webview_textview = 0x7f06005d;
         public static final int nm_customersupport_error = 0x7f060054;
+        public static final int nm_sign_activity_head_text = 0x7f060075;
+        public static final int nm_sign_activity_progress_bar = 0x7f060077;
+        public static final int nm_sign_activity_refresh_button = 0x7f060076;
+        public static final int nm_sign_activity_web_view = 0x7f060078;
         public static final int normal = 0x7f060001;
         public static final int notice = 0x7f06000e;
         public static final int picker_subtitle = 0x7f060029;
@@ -366,6 +370,7 @@ public final class R {
         public static final int marblepop_noticeview = 0x7f03001f;
         public static final int marblepop_webview = 0x7f030020;
         public static final int nm_confirm_dialog_no_titlebar = 0x7f030021;
+        public static final int nm_sign_activity = 0x7f030027;
         public static final int notify = 0x7f030022;
         public static final int profile_dialog_activity = 0x7f030023;
         public static final int push = 0x7f030024;
@@ -439,6 +444,17 @@ public final class R {
         public static final int coupon_error = 0x7f09002f;
         public static final int help_url = 0x7f090044;
         public static final int learn_more = 0x7f090045;
+        public static final int nm_sign_find_email = 0x7f09004a;
+        public static final int nm_sign_find_password = 0x7f09004b;
+        public static final int nm_sign_login = 0x7f090048;
+        public static final int nm_sign_login_progress = 0x7f090050;
+        public static final int nm_sign_modify_password = 0x7f09004c;
+        public static final int nm_sign_modify_phone_number = 0x7f09004d;
+        public static final int nm_sign_notice = 0x7f090052;
+        public static final int nm_sign_policy = 0x7f09004e;
+        public static final int nm_sign_return_to_game_message = 0x7f090051;
+        public static final int nm_sign_sign_up = 0x7f090049;
+        public static final int nm_sign_stipulation = 0x7f09004f;
         public static final int story_dont_have_permission = 0x7f090023;
         public static final int story_failed_to_upload = 0x7f09001f;
         public static final int story_permission_friends = 0x7f090022;

@@ -20,10 +20,10 @@ import net.zalvovan.m.gmc2.OnGetGMC2Listener;
 import net.zalvovan.m.gmc2.SettingConfig;
 import net.zalvovan.m.sign.Sign;
 import net.zalvovan.m.sign.SignActivity;
-import net.zalvovan.m.sign.impl.network.NetworkEnvironment;
+import net.zalvovan.m.push.network.NetworkEnvironment;
 import net.zalvovan.m.sign.impl.network.SignCallback;
 import net.zalvovan.m.sign.impl.network.SignThread;
-import net.zalvovan.m.sign.impl.result.ResultImpl;
+import net.zalvovan.m.banner.impl.ResultImpl;
 import net.zalvovan.m.sign.impl.storage.SDCardCommonFileStorage;
 import net.zalvovan.m.sign.listener.InitializeListener;
 import net.zalvovan.m.sign.listener.ModifyPasswordListener;
@@ -553,6 +553,7 @@ public class SignImpl implements Sign {
 		intent.putExtra(URL_POLICY, signConfig.getPolicyUrl());
 		intent.putExtra(URL_STIPULATION, signConfig.getStipulationUrl());
 		intent.putExtra(GAME_CODE, gameCode);
+		intent.putExtra(DOMAIN, signConfig.getDomain());
 		
 		return intent;
 	}
