@@ -104,6 +104,7 @@ public final class PlatformServer {
 		TaskStatement.register(this);
 		Push.register(this);
 		Banners.register(this);
+		SignTokens.register(this);
 		handle("/log/game", ok());
 		handle("/log/tracking", ok());
 
