@@ -1,0 +1,10 @@
+package net.zalvovan.m.billing.raven.listener;
+
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+
+/**
+ * Stand-in for a listener type of the billing library.
+ */
+public interface OnConsumeItemsListener {
+	void onConsumeItems(IAPResult result);
+}

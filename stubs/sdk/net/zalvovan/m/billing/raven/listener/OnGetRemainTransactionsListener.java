@@ -1,0 +1,13 @@
+package net.zalvovan.m.billing.raven.listener;
+
+import java.util.List;
+
+import net.zalvovan.m.billing.raven.Purchase;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+
+/**
+ * Stand-in for a listener type of the billing library.
+ */
+public interface OnGetRemainTransactionsListener {
+	void onGetRemainTransactions(IAPResult result, List<Purchase> purchases);
+}
