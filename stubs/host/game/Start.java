@@ -2,6 +2,8 @@ package game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.obmefen.lib.THCommon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.ralnomex.theplayer.ThePlayerAndroid;
@@ -35,6 +38,7 @@ public class Start {
 	@Test
 	public void start() throws Throwable {
 		PlatformServer.start();
+		device();
 		Robolectric.buildActivity(ThePlayerAndroid.class).setup();
 		settle();
 		Matcher call = Pattern.compile("([\\w.]+)(?:\\(([^)]*)\\))?").matcher(System.getProperty("calls", ""));
@@ -60,6 +64,13 @@ public class Start {
 			}
 			settle();
 		}
+	}
+
+	/** The host's device: it has OpenGL ES 2.0, which the game needs. */
+	public static void device() {
+		ConfigurationInfo configuration = new ConfigurationInfo();
+		configuration.reqGlEsVersion = 0x20000;
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(configuration);
 	}
 
 	private static Method find(Class<?> owner, String name, int arity) {
