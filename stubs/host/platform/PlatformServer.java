@@ -101,6 +101,7 @@ public final class PlatformServer {
 
 		Constants.register(this, matcher.group(2));
 		GameInfo.register(this);
+		Popups.register(this);
 		handle("/log/game", ok());
 		handle("/log/tracking", ok());
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 import net.zalvovan.m.Session;
+import net.zalvovan.m.achievement.dialog.DialogUtility;
 import net.zalvovan.m.analytics.ReferralReceiver;
 import net.zalvovan.m.common.HttpConnector;
 

@@ -43,6 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.zalvovan.m.Session;
+import net.zalvovan.m.achievement.dialog.DialogUtility;
 import net.zalvovan.m.analytics.ReferralReceiver;
 import net.zalvovan.m.common.HttpConnector;
 
@@ -230,10 +231,10 @@ class WebViewDialog extends Dialog {
 		        	String requestUrl = url.substring(USERID_STRING.length());
 					if (requestUrl.contains("?")) {
 						requestUrl = requestUrl + "&userId=" + MarblePop.getUserKey();
-						((WebView)views[currentrlOrder]).loadUrl(requestUrl);
+						((WebView)views[showUrls.size()-1-currentrlOrder]).loadUrl(requestUrl);
 					} else {
 						requestUrl= requestUrl + "?userId=" + MarblePop.getUserKey();
-						((WebView)views[currentrlOrder]).loadUrl(requestUrl);
+						((WebView)views[showUrls.size()-1-currentrlOrder]).loadUrl(requestUrl);
 					}
 					
 					ZalvovanLog.clickPopupView(activity, webViewLocation, currentUrl.optInt("seq"));
@@ -243,7 +244,7 @@ class WebViewDialog extends Dialog {
 		        	}
 		        	ret = false;
 		        	String requestUrl = url.substring(CURRENT_WINDOW.length());
-					((WebView)views[currentrlOrder]).loadUrl(requestUrl);
+					((WebView)views[showUrls.size()-1-currentrlOrder]).loadUrl(requestUrl);
 					
 					ZalvovanLog.clickPopupView(activity, webViewLocation, currentUrl.optInt("seq"));
 		        } else {
