@@ -105,6 +105,7 @@ public final class PlatformServer {
 		Push.register(this);
 		Banners.register(this);
 		SignTokens.register(this);
+		Popups.register(this);
 		handle("/log/game", ok());
 		handle("/log/tracking", ok());
 
