@@ -8,16 +8,32 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Keeps the tracking id in a file on the shared storage, so every app using the SDK on the device
- * reads the same id.
+ * Keeps a value in a file on the shared storage, so every app using the SDK on the device reads
+ * the same one; here the tracking id.
  */
-class SDCardCommonFileStorage {
-	private final File file = new File(Environment.getExternalStorageDirectory(), "zalvovan/log/tracking_id");
+public class SDCardCommonFileStorage {
+	private final File file;
+	
+	SDCardCommonFileStorage() {
+		this("zalvovan/log/tracking_id");
+	}
+	
+	protected SDCardCommonFileStorage(String path) {
+		file = new File(Environment.getExternalStorageDirectory(), path);
+	}
+	
+	public String loadTrackingId() {
+		return load();
+	}
+	
+	public void saveTrackingId(String trackingId) {
+		save(trackingId);
+	}
 	
 	/**
-	 * null when no id was saved or the file cannot be read.
+	 * null when nothing was saved or the file cannot be read.
 	 */
-	public String loadTrackingId() {
+	protected String load() {
 		if (!file.exists()) {
 			return null;
 		}
@@ -36,12 +52,19 @@ class SDCardCommonFileStorage {
 		}
 	}
 	
-	public void saveTrackingId(String trackingId) {
+	/**
+	 * null removes the file.
+	 */
+	protected void save(String value) {
+		if (value == null) {
+			file.delete();
+			return;
+		}
 		try {
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
 			try {
-				out.write(trackingId.getBytes("UTF-8"));
+				out.write(value.getBytes("UTF-8"));
 			} finally {
 				out.close();
 			}
