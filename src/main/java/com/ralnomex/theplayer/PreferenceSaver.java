@@ -342,8 +342,6 @@ public class PreferenceSaver {
 	 * */
 	public static void writePushRegistrationId(Context context, String val) {
 		
-		// The previous ID is read before the new one is saved; the update path below sends this
-		// previous ID, not val.
 		String registrationid = PreferenceSaver.readPushRegistrationId(context);
 		// Always true, so every later call sends an update or registration.
 		boolean isPushIdChanged = true;
@@ -378,7 +376,7 @@ public class PreferenceSaver {
 			checkingDeviceInfo(context);
 			
 			if (isPushIdChanged) {
-				updatePushRegistrationId(context, registrationid);
+				updatePushRegistrationId(context, val);
 			}
 		}
 	}

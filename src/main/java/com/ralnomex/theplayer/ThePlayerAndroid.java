@@ -831,6 +831,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 		        ViewGroup.LayoutParams edittext_layout_params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		        Cocos2dxEditText edittext = new Cocos2dxEditText(this);
 		        edittext.setLayoutParams(edittext_layout_params);
+		        inputEditText = edittext;
 
 		        // Views are added in this order: the edit text, the GL view over it, then the
 		        // relative layout on top. The layout later hosts the banner.
@@ -1234,14 +1235,14 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 						me.m_bMe = true;
 						if (mLocalUser != null) {
 							m_bAutoLogin = false;
-							// Index 0 is read from friends, not from mLocalUser. This relies on
-							// the friends list already being filled.
-							kakaoLocalUserResult(true,kakaoFriendInfo(0, "id"),
-									kakaoFriendInfo(0, "nickname"),
-									kakaoFriendInfo(0, "profile_image"),
-									kakaoFriendInfo(0, "thumbnail_image"),
+							// The local user's own fields; its user_id is the id the SDK calls send.
+							kakaoUserID = mLocalUser.optString("user_id");
+							kakaoLocalUserResult(true,kakaoUserID,
+									mLocalUser.optString("nickname"),
+									mLocalUser.optString("profile_image"),
+									mLocalUser.optString("thumbnail_image"),
 									mLocalUser.optBoolean("message_blocked"),
-									kakaoFriendInfo(0, "supported_device")
+									String.valueOf(mLocalUser.optBoolean("supported_device"))
 									);
 						}										
 					};
@@ -2483,8 +2484,6 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	
 	private void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// inputEditText is never assigned in this class, so it must be set elsewhere before this
-		// call.
 		imm.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
 	}
 	
