@@ -45,7 +45,14 @@ public class Game {
 		NmssSa.calls.clear();
 		IAP.setPaid(false);
 		Session.clear();
-		MarblePop.onDestrory();
+		// a popup an earlier test left open fails once to close, its window being that test's
+		for (int popups = 0; popups < 4; popups++) {
+			try {
+				MarblePop.onDestrory();
+				break;
+			} catch (IllegalStateException e) {
+			}
+		}
 		if (signedIn) {
 			RuntimeEnvironment.getApplication().getSharedPreferences("test.kakao.auth.pref.key", Context.MODE_PRIVATE).edit()
 					.putString("access_token", "access-saved").putString("refresh_token", "refresh-saved").commit();
