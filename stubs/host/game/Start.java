@@ -3,6 +3,7 @@ package game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
@@ -26,12 +27,14 @@ import com.ralnomex.theplayer.ThePlayerAndroid;
 import platform.PlatformServer;
 
 /**
- * The program's start, playing the host's part: mvn -q test -Dtest=Start -Dcalls="kakaoLogin() ...".
+ * The program's start, playing the host's part: mvn -q test -Dtest=Start -Dcalls="kakaoLogin() ..."
+ * [-DsignedIn=true].
  * It starts the platform server stand-in, creates, starts and resumes ThePlayerAndroid under
  * Robolectric with the native game library's stand-in (GameLibrary), then plays the game's part:
  * it calls the static methods named in the calls property, in order, each as name(arg, ...) of
  * ThePlayerAndroid or THCommon.name(arg, ...), prints what each returns, and lets the UI thread and
- * the background work run after each. GameLibrary prints every callback the game receives.
+ * the background work run after each. GameLibrary prints every callback the game receives. With
+ * signedIn the device keeps the Kakao session of an earlier run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -39,6 +42,9 @@ public class Start {
 	public void start() throws Throwable {
 		PlatformServer.start();
 		device();
+		if (Boolean.getBoolean("signedIn")) {
+			session();
+		}
 		Robolectric.buildActivity(ThePlayerAndroid.class).setup();
 		settle();
 		Matcher call = Pattern.compile("([\\w.]+)(?:\\(([^)]*)\\))?").matcher(System.getProperty("calls", ""));
@@ -71,6 +77,12 @@ public class Start {
 		ConfigurationInfo configuration = new ConfigurationInfo();
 		configuration.reqGlEsVersion = 0x20000;
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(configuration);
+	}
+
+	/** The Kakao session a person signed in to on an earlier run: its tokens, saved where the game keeps them. */
+	public static void session() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("test.kakao.auth.pref.key", Context.MODE_PRIVATE).edit()
+				.putString("access_token", "access-saved").putString("refresh_token", "refresh-saved").commit();
 	}
 
 	private static Method find(Class<?> owner, String name, int arity) {

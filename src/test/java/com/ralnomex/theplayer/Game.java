@@ -3,7 +3,6 @@ package com.ralnomex.theplayer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.facebook.AppEventsLogger;
@@ -18,7 +17,6 @@ import net.zalvovan.m.marblepop.MarblePop;
 import nmss.app.NmssSa;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import game.GameLibrary;
@@ -54,8 +52,7 @@ public class Game {
 			}
 		}
 		if (signedIn) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("test.kakao.auth.pref.key", Context.MODE_PRIVATE).edit()
-					.putString("access_token", "access-saved").putString("refresh_token", "refresh-saved").commit();
+			Start.session();
 		}
 		Start.device();
 		return Robolectric.buildActivity(ThePlayerAndroid.class).setup();
