@@ -1,10 +1,5 @@
 package platform;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -26,7 +21,7 @@ final class Banners implements PlatformServer.Handler {
 		server.handle("/banner/image/", new PlatformServer.Handler() {
 			@Override
 			public PlatformServer.Response handle(PlatformServer.Request request) throws Exception {
-				return picture(request.path.substring("/banner/image/".length()));
+				return PlatformServer.Response.picture(320, 50, request.path.substring("/banner/image/".length()).hashCode(), "png");
 			}
 		});
 	}
@@ -45,16 +40,4 @@ final class Banners implements PlatformServer.Handler {
 		return PlatformServer.Response.json(answer);
 	}
 
-	/** A 320x50 picture in one colour taken from the name. */
-	private static PlatformServer.Response picture(String name) throws Exception {
-		BufferedImage image = new BufferedImage(320, 50, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < image.getHeight(); y++) {
-			for (int x = 0; x < image.getWidth(); x++) {
-				image.setRGB(x, y, name.hashCode() & 0xFFFFFF);
-			}
-		}
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		return new PlatformServer.Response(200, "image/png", png.toByteArray());
-	}
 }

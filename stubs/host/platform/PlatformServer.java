@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 
@@ -60,6 +65,18 @@ public final class PlatformServer {
 
 		public static Response json(Object json) {
 			return new Response(200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** A plain placeholder picture in one colour, as "png" or "jpg". */
+		public static Response picture(int width, int height, int rgb, String format) throws IOException {
+			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			Graphics graphics = image.getGraphics();
+			graphics.setColor(new Color(rgb & 0xFFFFFF));
+			graphics.fillRect(0, 0, width, height);
+			graphics.dispose();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(image, format, out);
+			return new Response(200, format.equals("png") ? "image/png" : "image/jpeg", out.toByteArray());
 		}
 	}
 

@@ -1,12 +1,6 @@
 package platform;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,14 +76,7 @@ final class Popups {
 				if (format == null) {
 					return new PlatformServer.Response(404, "text/plain", ("no such image: " + name).getBytes(StandardCharsets.UTF_8));
 				}
-				BufferedImage image = new BufferedImage(240, 160, BufferedImage.TYPE_INT_RGB);
-				Graphics graphics = image.getGraphics();
-				graphics.setColor(new Color(name.hashCode() & 0xffffff));
-				graphics.fillRect(0, 0, 240, 160);
-				graphics.dispose();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				ImageIO.write(image, format, out);
-				return new PlatformServer.Response(200, "image/" + (format.equals("png") ? "png" : "jpeg"), out.toByteArray());
+				return PlatformServer.Response.picture(240, 160, name.hashCode(), format);
 			}
 		});
 		server.handle("/marblepop/checkInfo", new PlatformServer.Handler() {

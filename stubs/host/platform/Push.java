@@ -1,14 +1,8 @@
 package platform;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 
@@ -42,14 +36,7 @@ final class Push implements PlatformServer.Handler {
 		server.handle("/Live/Banner/", new PlatformServer.Handler() {
 			@Override
 			public PlatformServer.Response handle(PlatformServer.Request request) throws Exception {
-				BufferedImage image = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
-				Graphics2D graphics = image.createGraphics();
-				graphics.setColor(new Color(0x2060C0));
-				graphics.fillRect(0, 0, 320, 160);
-				graphics.dispose();
-				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(image, "png", png);
-				return new PlatformServer.Response(200, "image/png", png.toByteArray());
+				return PlatformServer.Response.picture(320, 160, 0x2060C0, "png");
 			}
 		});
 	}
