@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -72,11 +73,13 @@ public class Start {
 		}
 	}
 
-	/** The host's device: it has OpenGL ES 2.0, which the game needs. */
+	/** The host's device: it has OpenGL ES 2.0, which the game needs, and WebView's cookie syncing. */
 	public static void device() {
 		ConfigurationInfo configuration = new ConfigurationInfo();
 		configuration.reqGlEsVersion = 0x20000;
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(configuration);
+		// On Android, building any WebView allows CookieSyncManager.getInstance(); Robolectric's WebView does not.
+		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 	}
 
 	/** The Kakao session a person signed in to on an earlier run: its tokens, saved where the game keeps them. */

@@ -9,7 +9,6 @@ import static net.zalvovan.m.coupon.CouponWebViewControllerTest.views;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -57,8 +56,7 @@ public class ThePlayerAndroidSdkTest {
 
 	@Test
 	public void theCouponViewOpensForTheLocalUserAndItsCloseReachesTheGame() throws Exception {
-		ThePlayerAndroid game = Game.signedIn();
-		CookieSyncManager.createInstance(game);
+		Game.signedIn();
 		ThePlayerAndroid.StaticCouponView();
 		Game.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
