@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import game.SignExample;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignControllerImplTest {
 	final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -104,7 +106,7 @@ public class SignControllerImplTest {
 	@Test
 	public void aKeptTokenSignsInBehindAProgressDialogUntilTheResultPage() throws Exception {
 		SignActivity first = login();
-		SignImplTest.finishPage(first, "2001");
+		SignExample.signInPage(first, "2001");
 		sign.onActivityResult(host, SignImpl.REQUEST_SIGN_IN, Activity.RESULT_OK, shadowOf(first).getResultIntent());
 		SignActivity screen = login();
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();

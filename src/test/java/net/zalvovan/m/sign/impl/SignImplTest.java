@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import game.SignExample;
 import platform.PlatformServer;
 import platform.SignTokens;
 
@@ -72,24 +73,12 @@ public class SignImplTest {
 		return (WebView) screen.findViewById(R.id.nm_sign_activity_web_view);
 	}
 
-	/** Does what the sign page does at the end: sets the six cookies, then goes to the exit address. */
-	static Map<String, String> finishPage(SignActivity screen, String userNumber) {
-		Intent intent = screen.getIntent();
-		Map<String, String> cookies = SignTokens.signIn(userNumber);
-		for (Map.Entry<String, String> cookie : cookies.entrySet()) {
-			CookieManager.getInstance().setCookie(intent.getStringExtra("start_url"), cookie.getKey() + "=" + cookie.getValue() + "; path=/");
-		}
-		WebView webView = webView(screen);
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, intent.getStringExtra("exit_url") + "?result=0");
-		return cookies;
-	}
-
 	/** Signs in through the login screen; answers the cookies the page set. */
 	Map<String, String> signIn(String userNumber) {
 		sign.signIn(host, results::add);
 		IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
 		SignActivity screen = open(started.intent);
-		Map<String, String> cookies = finishPage(screen, userNumber);
+		Map<String, String> cookies = SignExample.signInPage(screen, userNumber);
 		assertTrue(screen.isFinishing());
 		sign.onActivityResult(host, started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		return cookies;
