@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 import com.kakao.example.android.activity.SplashActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 /**
@@ -56,12 +57,16 @@ public class NotificationService extends Service {
                 ImageLoaderConfiguration config=new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
                 // The loader is initialised on every picture push, before the banner load starts.
                 ImageLoader.getInstance().init(config);
-                // The notification is posted only from onLoadingComplete, so a banner that fails
-                // to load shows nothing for this push.
+                // A banner that fails to load leaves the message as a big-text notification.
                 ImageLoader.getInstance().loadImage(PUSH_BANNER_IMAGE_URL, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         notificationWithBigPicture(getApplicationContext(), title, bigPictureMessage, R.drawable.icon, loadedImage, SplashActivity.class);
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        notificationWithBigText(getApplicationContext(), title, bigPictureMessage, R.drawable.icon, SplashActivity.class);
                     }
                 });
             } else if (message.startsWith("#2")) {

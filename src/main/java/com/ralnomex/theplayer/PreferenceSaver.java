@@ -96,7 +96,10 @@ public class PreferenceSaver {
 	 * 모바일 정보를 저장한다
 	 * */
 	public static void writeMobileInfo(Context context, MobileDeviceInfo info) {
-		
+		// getDeviceInfo gives null when no device key can be made; nothing is saved then.
+		if (info == null) {
+			return;
+		}
 		String firm=info.deviceFirmwareVersion;
 		String devicekey=info.deviceKey;
 		String model=info.deviceModelName;
@@ -121,7 +124,10 @@ public class PreferenceSaver {
 		// second call with the same info returns false.
 		boolean isChanged = false;
 		
-		// A null info throws here, and getDeviceInfo returns null when key generation fails.
+		// getDeviceInfo gives null when no device key can be made; that is no change.
+		if (info == null) {
+			return false;
+		}
 		String firm=info.deviceFirmwareVersion;
 		String devicekey=info.deviceKey;
 		String model=info.deviceModelName;

@@ -1036,10 +1036,13 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 		// and then unregisters itself.
 		if(keyguardManager.inKeyguardRestrictedInputMode()) {
 
-			IntentFilter unlockReceiverFilter = new IntentFilter();
-			unlockReceiverFilter.addAction(Intent.ACTION_USER_PRESENT);
-			unlockReceiver = new UnlockReceiver();
-			registerReceiver(unlockReceiver, unlockReceiverFilter);
+			// One receiver waits at a time; a resume while it waits registers no other.
+			if(unlockReceiver == null) {
+				IntentFilter unlockReceiverFilter = new IntentFilter();
+				unlockReceiverFilter.addAction(Intent.ACTION_USER_PRESENT);
+				unlockReceiver = new UnlockReceiver();
+				registerReceiver(unlockReceiver, unlockReceiverFilter);
+			}
 			
 		}else if(m_bPauseGame)
 		{
@@ -1305,10 +1308,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 					@Override
 					public void onError(int httpStatus, int kakaoStatus, JSONObject result)
 					{
-						// An error is still reported to the game as success, with both counts left
-						// at 0.
+						// An error is reported to the game as a failure, with no app friends counted.
 						me.m_bFriends = true;
-						kakaoFriendsResult(true);
+						kakaoFriendsResult(false);
 					}
 
 					@Override
@@ -1592,8 +1594,8 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	{
 		Display deviceDisplay = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
-		// Only heights 480, 720 and 800 add the view. For 736, 752 or any other height, the view
-		// is loaded but never attached.
+		// Heights 480, 720 and 800 have their own sizes; any other height takes the size of 800
+		// scaled to it.
 		if( deviceDisplay.getHeight() == 480 )
 		{
 			me.addContentView(mWebView, new FrameLayout.LayoutParams(390,290, Gravity.CENTER));
@@ -1602,9 +1604,13 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			me.addContentView(mWebView, new FrameLayout.LayoutParams(650,450, Gravity.CENTER));
 		}else if(deviceDisplay.getHeight() == 752 || deviceDisplay.getHeight() == 736 )
 		{
+			me.addContentView(mWebView, new FrameLayout.LayoutParams(deviceDisplay.getHeight() * 650 / 800, deviceDisplay.getHeight() * 500 / 800, Gravity.CENTER));
 		}else if(deviceDisplay.getHeight() == 800 )
 		{
 			me.addContentView(mWebView, new FrameLayout.LayoutParams(650,500, Gravity.CENTER));
+		}else
+		{
+			me.addContentView(mWebView, new FrameLayout.LayoutParams(deviceDisplay.getHeight() * 650 / 800, deviceDisplay.getHeight() * 500 / 800, Gravity.CENTER));
 		}
 	}
 	
@@ -1877,16 +1883,16 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	
 	
 	private static Handler getRegistHandler() {
-		// Each call starts a new HandlerThread that is never quit. The result is delivered on that
-		// thread, not the UI thread.
+		// Each call starts a new HandlerThread, which quits after its one reply. The result is
+		// delivered on that thread, not the UI thread.
 		HandlerThread t = new HandlerThread("getRegistHandler");
 		t.start();
 		Handler registHandler = new Handler(t.getLooper()) {
 			public void handleMessage(Message msg) {
-				// A null result means the connection failed. The game is told the call is done
-				// either way.
+				// A null result means the connection failed; the game is told whether the
+				// registration went through.
 				RegisterPushInfo_Res res = msg.getData().getParcelable("result");
-				Nsp2ConnectionResult(true);
+				Nsp2ConnectionResult(res != null && res.errorCode == 0);
 				
 				if(res == null) {
 					Log.e(TAG, "connection fail");
@@ -1898,6 +1904,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 					}
 					res.toString();
 				}
+				getLooper().quit();
 			}
 		};
 		return registHandler;
@@ -1919,6 +1926,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 					}
 					res.toString();
 				}
+				getLooper().quit();
 			}
 		};
 		return registHandler;
@@ -1940,6 +1948,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 					}
 					res.toString();
 				}
+				getLooper().quit();
 			}
 		};
 		return registHandler;
@@ -1961,6 +1970,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 					}
 					res.toString();
 				}
+				getLooper().quit();
 			}
 		};
 		return registHandler;
@@ -2229,7 +2239,10 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				
 				m_bIntroNotice = true;
 				
-				MarblePop.showNotice(1, callbackMarbelpop);
+				// Before the popups are created there is no callback, and no notice to show.
+				if (callbackMarbelpop != null) {
+					MarblePop.showNotice(1, callbackMarbelpop);
+				}
 				
 			}
 		});
@@ -2409,9 +2422,8 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 						break;
 					}
 				}
-				// A char worth -1 (a surrogate half) makes the byte tally drift from the real
-				// UTF-8 bytes. Any exception from this copy or decode is caught below, and the
-				// method then returns "".
+				// Any exception from this copy or decode is caught below, and the method then
+				// returns "".
 				byte[] copyStrByte = new byte[copyLength];
 				System.arraycopy(strByte, 0, copyStrByte, 0, copyLength);
 				resultText = new String(copyStrByte, "UTF-8");
@@ -2440,12 +2452,14 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 		int SURROGATE_MIN = 65536;
 		int SURROGATE_MAX = 1114111;
 		
-		// A Java char is at most 0xFFFF, so the four-byte branch below can never match. Each
-		// surrogate half falls through and yields -1.
+		// A Java char is at most 0xFFFF, so the four-byte branch below can never match. A
+		// surrogate pair takes four bytes, all counted on its first half.
 		int digit = str;
 		
 		if ( (ONE_BYTE_MIN <= digit) && (digit <= ONE_BYTE_MAX) ) 		result = 1;
 		else if ( (TWO_BYTE_MIN <= digit) && (digit <= TWO_BYTE_MAX) ) 	result = 2;
+		else if ( Character.isHighSurrogate(str) )	result = 4;
+		else if ( Character.isLowSurrogate(str) )	result = 0;
 		else if ( (THREE_BYTE_MIN <= digit) && (digit <= THREE_BYTE_MAX) ) 	result = 3;
 		else if ( (SURROGATE_MIN <= digit) && (digit <= SURROGATE_MAX) )	result = 4;
 		

@@ -1,11 +1,15 @@
 package com.ralnomex.theplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -36,6 +40,20 @@ public class GCMReceiverTest {
 		JSONObject updated = pushed(server, seen + 2, "UpdatePushInfo_Req");
 		assertEquals("gcm-second", updated.getJSONObject("pushInfo").getString("pushRegistrationID"));
 		assertEquals(registered.getJSONObject("mobileDeviceInfo").getString("deviceKey"), updated.getString("deviceKey"));
+	}
+
+	@Test
+	public void idsThatComeWithoutAMacAddressWaitForOneToRegister() throws Exception {
+		WifiInfo wifi = ((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+		shadowOf(wifi).setMacAddress(null);
+		registration("gcm-first");
+		registration("gcm-second");
+		assertFalse(PreferenceSaver.readFirstLaunching(application));
+
+		PlatformServer.start();
+		shadowOf(wifi).setMacAddress("02:00:00:00:00:00");
+		registration("gcm-third");
+		Game.waitFor(() -> PreferenceSaver.readPushRegistraion(application));
 	}
 
 	@Test

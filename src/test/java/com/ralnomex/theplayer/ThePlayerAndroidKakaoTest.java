@@ -50,10 +50,7 @@ public class ThePlayerAndroidKakaoTest {
 	@Test
 	public void withoutASessionTheFirstLoginFailsIntoTheIntroAndTheNextCancels() throws Exception {
 		Game.start(false);
-		// the game creates its popups first; without a session their creation fails
-		int checked = Game.server.requests("/marblepop/checkInfo").size();
-		ThePlayerAndroid.StaticCreateZalvovanPopUp();
-		Game.waitFor(() -> Game.server.requests("/marblepop/checkInfo").size() > checked);
+		// before the game has created its popups
 		ThePlayerAndroid.kakaoLogin();
 		assertEquals(Arrays.asList(false), Game.heard("kakaoLoginResult", 1));
 		assertEquals(1, AppEventsLogger.calls.stream().filter(call -> call.startsWith("logEvent ")).count());
@@ -106,10 +103,10 @@ public class ThePlayerAndroidKakaoTest {
 	}
 
 	@Test
-	public void aFriendsErrorIsStillReportedAsDoneWithNoAppFriends() throws Exception {
+	public void aFriendsErrorIsReportedAsFailedWithNoAppFriends() throws Exception {
 		Game.start(false);
 		ThePlayerAndroid.kakaoFriends();
-		assertEquals(Arrays.asList(true), Game.heard("kakaoFriendsResult", 1));
+		assertEquals(Arrays.asList(false), Game.heard("kakaoFriendsResult", 1));
 		assertEquals(0, ThePlayerAndroid.kakaoGetAppFriendsCount());
 	}
 

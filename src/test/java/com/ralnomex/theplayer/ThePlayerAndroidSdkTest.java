@@ -146,6 +146,15 @@ public class ThePlayerAndroidSdkTest {
 		assertEquals("theplayer", pushed(seen + 3, "AllReadPushData_Req").getString("serviceCode"));
 	}
 
+	@Test
+	public void aPushRegistrationThatCannotConnectIsReportedAsFailed() throws Exception {
+		ThePlayerAndroid game = Game.signedIn();
+		// the push server cannot be reached
+		game.getSharedPreferences("net.zalvovan.m.gmc2", 0).edit().putString("constants", "{\"push_url\":\"http://127.0.0.1:9/\"}").commit();
+		ThePlayerAndroid.StaticSendPushRegistration();
+		assertEquals(Arrays.asList(false), Game.heard("Nsp2ConnectionResult", 1));
+	}
+
 	private static JSONObject pushed(int seen, String message) throws Exception {
 		JSONObject forward = new JSONObject(Game.server.await("/push/nsp2", seen).params.get("forwarddata"));
 		assertEquals("NSP2::MS::" + message, forward.getString("msgid"));

@@ -46,6 +46,16 @@ public class ThePlayerAndroidWebViewTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1920dp-h1080dp-mdpi")
+	public void theCentredWebViewShowsOnOtherScreensScaledToTheirHeight() throws Exception {
+		Game.start(false);
+		ThePlayerAndroid.staticVisibleWebView();
+		shadowOf(Looper.getMainLooper()).idle();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ThePlayerAndroid.mWebView.getLayoutParams();
+		assertEquals(Arrays.asList(877, 675, Gravity.CENTER), Arrays.asList(params.width, params.height, params.gravity));
+	}
+
+	@Test
 	public void theTwoPolicyPagesShowSideBySide() throws Exception {
 		Game.start(false);
 		ThePlayerAndroid.provisionAgreementWebView(11, 400, 300, 20, 440, 60);
