@@ -131,11 +131,12 @@ public class BannerImpl {
 					Log.d("test", "responseData" +responseData);
 					try {
 						JSONArray responseDataJsonJSONArray = new JSONArray(responseData);
+						// a second load on the same instance starts afresh, with no total or pick of the first
+						probabilityBanner = 0;
+						horizontalPartBannerUrl = null;
 						
 						for (int i = 0; i < responseDataJsonJSONArray.length(); i++) {
 							int probability = responseDataJsonJSONArray.getJSONObject(i).optInt("probability");
-							// probabilityBanner is a field and is never reset, so a second load on
-							// the same instance starts from the previous total.
 							probabilityBanner += probability;
 						}
 						

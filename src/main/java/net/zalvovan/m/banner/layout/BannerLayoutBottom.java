@@ -46,6 +46,7 @@ public class BannerLayoutBottom extends RelativeLayout {
 	private int widthMargine = 30;
 
 	private boolean isBannerShow = true;
+	private Timer timer;
 
 	Bitmap backgroundBitmap;
 	Bitmap ButtonUpBitmap;
@@ -153,6 +154,10 @@ public class BannerLayoutBottom extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 
+				// a tap ends the timed hide of the first show
+				if (timer != null) {
+					timer.cancel();
+				}
 				// The flag flips at once on tap, not at the end of the animation, so a quick
 				// second tap reverses direction while the first animation is still running.
 				if (isBannerShow) {
@@ -344,8 +349,7 @@ public class BannerLayoutBottom extends RelativeLayout {
 				bannerMainRelativeLayout.setVisibility(RelativeLayout.GONE);
 				setBannerClickButtonDrawable(ButtonDownDrawable);
 				// Only this first auto-hide updates isBannerShow itself. The click handler flips
-				// the flag right away instead, so a tap during the 10-second wait leaves the flag
-				// and the visible state out of step until the timer fires.
+				// the flag right away instead, and a tap during the 10-second wait cancels this hide.
 				isBannerShow = false;
 			}
 		});
@@ -375,6 +379,7 @@ public class BannerLayoutBottom extends RelativeLayout {
 
 					@Override
 					public void run() {
+						timer.cancel();
 						// Timer runs its task on a background thread, and a view animation has to
 						// be started on the UI thread.
 						activity.runOnUiThread(new Runnable() {
@@ -387,9 +392,8 @@ public class BannerLayoutBottom extends RelativeLayout {
 					}
 				};
 
-				Timer timer = new Timer();
-				// A new Timer is made for each run and never cancelled, so the hide still fires if
-				// the view has been detached in the meantime.
+				timer = new Timer();
+				// The Timer ends once it fires, or when the user taps the toggle sooner.
 				timer.schedule(timerTask, 10000);
 
 			}

@@ -43,6 +43,7 @@ public class BannerLayoutTop extends RelativeLayout {
 	private int height = 100;
 	private int widthMargine = 30;
 	private boolean isBannerShow = true;
+	private Timer timer;
 	
 	public BannerLayoutTop(Context context) {
 		super(context);
@@ -112,6 +113,10 @@ public class BannerLayoutTop extends RelativeLayout {
 			
 			@Override
 			public void onClick(View v) {
+				// a tap ends the timed hide of the first show
+				if (timer != null) {
+					timer.cancel();
+				}
 				// isBannerShow flips right away while the animation is still running, so a quick
 				// second tap starts the opposite slide from wherever the view currently is.
 				if(isBannerShow) {
@@ -283,12 +288,12 @@ public class BannerLayoutTop extends RelativeLayout {
 			public void onAnimationEnd(Animation animation) {
 				setBannerClickButtonDrawable(ButtonUpDrawable);
 				// The Timer thread cannot touch views, so the hide animation is posted back to the
-				// UI thread. A fresh Timer is made per show and is never cancelled, so the hide
-				// still fires if the user collapses the banner sooner.
+				// UI thread. The Timer ends once it fires, or when the user taps the toggle sooner.
 				TimerTask timerTask = new TimerTask() {
 
 					@Override
 					public void run() {
+						timer.cancel();
 						activity.runOnUiThread(new Runnable() {
 							
 							@Override
@@ -298,7 +303,7 @@ public class BannerLayoutTop extends RelativeLayout {
 						});
 					}
 				};
-				Timer timer = new Timer();
+				timer = new Timer();
 				timer.schedule(timerTask, 10000);
 			}
 		});

@@ -20,14 +20,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import platform.PlatformServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BannerImplTest {
 	@Test
 	public void anUnreachableBannerServerIsReportedOnceAsAnException() throws Exception {
+		assertEquals(69634, load(banner("http://127.0.0.1:1/banner/list")).getResponse());
+	}
+
+	@Test
+	public void aSecondLoadPicksOnlyFromItsOwnList() throws Exception {
+		BannerImpl banner = banner(PlatformServer.start().base + "/banner/list");
+		assertEquals(0, load(banner).getResponse());
+		// the game's list is empty now: nothing of the first load is picked again
+		banner.gameCode = "nosuchgame";
+		assertEquals(65537, load(banner).getResponse());
+	}
+
+	private static BannerImpl banner(String url) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		BannerImpl banner = new BannerImpl(activity, new SettingConfig("zalvovanS", "ko_kr", "1.0.0", "real"),
-				Banner.BannerLocation.TOP_PORTRAIT, new RelativeLayout(activity), "http://127.0.0.1:1/banner/list", "theplayer",
+		return new BannerImpl(activity, new SettingConfig("zalvovanS", "ko_kr", "1.0.0", "real"),
+				Banner.BannerLocation.TOP_PORTRAIT, new RelativeLayout(activity), url, "theplayer",
 				0, 0, 0, Banner.BannerDefaultImage.BLACK, "google");
+	}
+
+	/** Loads the banner and returns the one answer its listener hears. */
+	private static Result load(BannerImpl banner) throws Exception {
 		final List<Result> results = new ArrayList<Result>();
 		final CountDownLatch done = new CountDownLatch(1);
 		banner.loadBanner(result -> {
@@ -41,7 +60,7 @@ public class BannerImplTest {
 		Thread.sleep(300);
 		synchronized (results) {
 			assertEquals(1, results.size());
-			assertEquals(69634, results.get(0).getResponse());
+			return results.get(0);
 		}
 	}
 }
