@@ -14,6 +14,7 @@ import android.os.Parcelable;
 
 import com.ralnomex.zalvovan.push.exception.InvalidParameterException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,7 @@ import net.zalvovan.m.push.impl.UpdatePushInfo_Res;
 import net.zalvovan.m.push.model.MobileDeviceInfo;
 import net.zalvovan.m.push.model.PushInfo;
 import net.zalvovan.m.push.ncm.PreferenceNCM;
+import net.zalvovan.m.push.network.NetworkConnector;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -113,6 +115,13 @@ public class NSP2HttpConnectorTest {
 				.putString("constants", "{\"push_url\":\"http://127.0.0.1:1/push\"}").commit();
 		NSP2HttpConnector.sendAllReadPushData(context, null, "theplayer", deviceKey(), handler());
 		assertSame(NONE, result());
+	}
+
+	@Test
+	public void aPostedTextGoesOutInTheConnectorsEncoding() throws Exception {
+		int seen = server.requests("/log/game").size();
+		new NetworkConnector(server.base + "/log/game", "POST", "UTF-8").execute("알림 켜기");
+		assertEquals("알림 켜기", new String(server.await("/log/game", seen).body, StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class NCMToken {
 
-	public static String url = null;
+	public static String url = NCMToken.GET_NCM_TOKEN_URL;
 	public static final String GET_NCM_TOKEN_URL = "https://token-service.example/application/channel/ncmtoken";
 	public static final int CONNECTION_TIMEOUT = 10000;
 
@@ -35,7 +35,7 @@ public class NCMToken {
 	{
 		Map<String, String> gmc2 = DataManager.loadGMC2(context);
 		// A "ncm_url" entry in the loaded GMC2 data replaces url; otherwise url keeps whatever
-		// value it already had.
+		// value it already had, at first GET_NCM_TOKEN_URL.
 		if (gmc2.containsKey("ncm_url")) {
 			url = gmc2.get("ncm_url");
 		}

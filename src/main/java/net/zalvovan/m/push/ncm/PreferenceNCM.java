@@ -50,7 +50,7 @@ public class PreferenceNCM {
 	 * Replaces the token of every entry whose ck matches, or appends a new entry when none
 	 * matches.
 	 */
-	public static void writeNCMToken(Context context, String ck, String NCMToken) {
+	public static synchronized void writeNCMToken(Context context, String ck, String NCMToken) {
 		String kNCMTokenString = read(context, kNCMToken);
 		// An empty string means nothing was stored yet, so a new object is built instead of
 		// parsing.

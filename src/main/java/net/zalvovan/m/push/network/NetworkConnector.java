@@ -82,9 +82,8 @@ public class NetworkConnector extends HttpConnector {
 			}
 		}
 
-		// Sent as the raw body with StringEntity's default charset; the encoding field is not
-		// applied here.
-		StringEntity entity = new StringEntity(paramString);
+		// Sent as the raw body in the connector's encoding.
+		StringEntity entity = new StringEntity(paramString, encoding);
 		request.setEntity(entity);
 
 		return request;
