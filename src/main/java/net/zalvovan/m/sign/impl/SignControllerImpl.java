@@ -64,7 +64,7 @@ public class SignControllerImpl implements SignController {
 	private String domain;
 	
 	private boolean toastVisibility = true;
-	private boolean isShowToast = false;
+	private volatile boolean isShowToast = false;
 	private Toast exitToast;
 	
 	private Class<?> rClass;
@@ -360,7 +360,7 @@ public class SignControllerImpl implements SignController {
 			}
 		});
 		
-		exitToast = Toast.makeText(curActivity, returnToGameTextId, TOAST_TIME);
+		exitToast = Toast.makeText(curActivity, returnToGameTextId, Toast.LENGTH_LONG);
 		exitToast.setGravity(Gravity.CENTER, 0, 0);
 		receiver = new SMSBroadcastReceiver();
 	}
@@ -396,10 +396,11 @@ public class SignControllerImpl implements SignController {
 				isShowToast = true;
 				exitToast.show();
 
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
 						isShowToast = false;
+						timer.cancel();
 					}
 				}, TOAST_TIME * 1000);
 			}
@@ -460,7 +461,7 @@ public class SignControllerImpl implements SignController {
 						String body = messages[0].getMessageBody();
 						
 						int index = body.indexOf(ZALVOVAN_VERIFICATION_CODE);
-						if(-1 != index ) {
+						if(-1 != index && body.length() >= index + 17) {
 							// The 6-digit code starts two characters after the prefix
 							String code = body.substring(index + 11, index + 17);
 							code = code.replace("\\", "\\\\").replace("'", "\\'");

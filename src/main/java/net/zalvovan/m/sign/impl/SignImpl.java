@@ -399,8 +399,7 @@ public class SignImpl implements Sign {
 	
 	@Override
 	public List<String> getCookies() {
-		// Built once and cached until signOut or destroy. It is not rebuilt after refreshToken
-		// changes the tokens, so callers may get stale values.
+		// Built once and cached until signOut, destroy or a refresh that changes the tokens.
 		if (cookies != null) {
 			return cookies;
 		}
@@ -481,6 +480,10 @@ public class SignImpl implements Sign {
 			
 			@Override
 			public void onReceive(int responseCode, String response) {
+				// signed out while the request was on its way: nothing to keep or refresh
+				if (publicToken == null) {
+					return;
+				}
 				// retry after a minute when the request failed, otherwise refresh again in three hours
 				long timer = THREE_HOUR;
 				if (200 == responseCode || 201 == responseCode) {
@@ -496,6 +499,7 @@ public class SignImpl implements Sign {
 							if (newSecureToken != null && newSecureToken.length() != 0) {
 								secureToken = newSecureToken;
 							}
+							cookies = null;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

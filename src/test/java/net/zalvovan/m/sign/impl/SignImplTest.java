@@ -227,6 +227,7 @@ public class SignImplTest {
 		}
 		second.onActivityResult(host, SignImpl.REQUEST_SIGN_IN, Activity.RESULT_OK, same);
 
+		assertEquals(cookies.get("PublicToken"), value(sign.getCookies().get(0)));
 		int seen = server.requests("/sign/refreshToken").size();
 		refresh(sign);
 		PlatformServer.Request request = server.requests("/sign/refreshToken").get(seen);
