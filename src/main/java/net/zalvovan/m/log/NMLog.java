@@ -60,7 +60,7 @@ public class NMLog {
                 public void onChanged(int result, int status) {
                     if (2 <= status) {
                         gameLogUrl = Session.getConstants(URL_GAME_LOG);
-                        if (gameLogUrl != null)
+                        if (gameLogUrl != null && !gameLogUrl.equals(URL_BLANK))
                             send(params);
                     }
                 }
@@ -87,7 +87,7 @@ public class NMLog {
                             gameLogUrl = Session.getConstants("netmarbles", URL_GAME_LOG);
                         }else
 		    	    	 gameLogUrl = Session.getConstants(serviceName, URL_GAME_LOG);
-                         if (gameLogUrl != null)
+                         if (gameLogUrl != null && !gameLogUrl.equals(URL_BLANK))
                              send(params);
 		    	    }
 				}
@@ -133,7 +133,7 @@ public class NMLog {
                     // The url is cached in a static field, so later calls skip GMC2 whichever
                     // config they pass.
                     gameLogUrl = constants.get(URL_GAME_LOG);
-                    if (gameLogUrl != null)
+                    if (gameLogUrl != null && !gameLogUrl.equals(URL_BLANK))
                         send(params);
                 }
             }
