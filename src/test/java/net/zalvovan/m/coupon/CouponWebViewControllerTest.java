@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import java.net.URLEncoder;
@@ -81,6 +82,26 @@ public class CouponWebViewControllerTest {
 		Intent outside = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("https://event.example.com/coupon", outside.getDataString());
+	}
+
+	@Test
+	public void onlyTheSitesOwnHostLoadsInsideAndALinkNoAppHandlesIsIgnored() throws Exception {
+		Activity activity = show(params("coupon"));
+		WebView webView = webView();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.shouldOverrideUrlLoading(webView, "http://receiveRewardOk?action=https://m.zalvovan.net/coupon");
+		assertEquals("[reward]", heard.toString());
+		client.shouldOverrideUrlLoading(webView, "https://event.example.com/?from=zalvovan.net");
+		assertEquals("https://event.example.com/?from=zalvovan.net", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "nosuchapp://coupon"));
+	}
+
+	@Test
+	public void aPageLoadedAfterAFailedOneIsShown() throws Exception {
+		show(params("coupon"));
+		failThenLoad(webView(), server.base + "/coupon/list", server.base + "/coupon/main");
+		assertEquals(View.VISIBLE, webView().getVisibility());
 	}
 
 	@Test
@@ -160,6 +181,14 @@ public class CouponWebViewControllerTest {
 	private static WebView webView() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return views(dialog.getWindow().getDecorView(), WebView.class).get(0);
+	}
+
+	/** What a web view reports when a page fails to load and another then loads, as going back does. */
+	public static void failThenLoad(WebView webView, String failing, String next) {
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", failing);
+		client.onPageStarted(webView, next, null);
+		client.onPageFinished(webView, next);
 	}
 
 	public static <T extends View> List<T> views(View view, Class<T> type) {

@@ -3,6 +3,7 @@ package net.zalvovan.m.coupon.dialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -102,7 +104,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 					backButton.setVisibility(View.VISIBLE);
 				}
 				
-				if (url.contains("zalvovan.net")) {
+				if (isZalvovanHost(url)) {
 					loadWeb(url);
 				} else if (url.contains("couponInput")) {
 					String result = null;
@@ -137,7 +139,11 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 					// Otherwise allow the OS to handle it 
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					context.startActivity(i);
+					try {
+						context.startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 
 				return true;
@@ -147,6 +153,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(webView, url, favicon);
+				hasError_ = false;
 
 				Log.v("WebView", "onPageStarted: " + url);
 				Log.d("Build.VERSION.SDK_INT", "onPageStarted: " + Build.VERSION.SDK_INT);
@@ -254,6 +261,11 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 	private static boolean isWebUrl(String url) {
 		String scheme = Uri.parse(url).getScheme();
 		return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+	}
+	
+	private static boolean isZalvovanHost(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && (host.equalsIgnoreCase("zalvovan.net") || host.toLowerCase(Locale.US).endsWith(".zalvovan.net"));
 	}
 	
 	public void loadWeb(String url) {
