@@ -440,9 +440,9 @@ public class AchievementWebViewController {
     }
     
     private WebViewDialog getWebViewDialog(Activity activity, String gameCode, String userKey, String gameInfoUrl_, String marketName, int dialogId) {
-    	// The dialog is created once and reused. Later calls keep the first activity, title, user
-    	// and URLs, even if new arguments are passed.
-    	if (webViewDialog_ == null) {
+    	// A dialog still showing is reused; otherwise a new one takes this call's activity, title,
+    	// user and URLs.
+    	if (webViewDialog_ == null || !webViewDialog_.isShowing()) {
     		webViewDialog_ = new WebViewDialog(activity, title, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen, gameCode, userKey, gameInfoUrl_, marketName, dialogId, 
     				new WebViewDialog.WebViewDialogListener() {
                 		@Override

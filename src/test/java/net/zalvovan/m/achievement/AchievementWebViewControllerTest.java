@@ -1,5 +1,6 @@
 package net.zalvovan.m.achievement;
 
+import static net.zalvovan.m.coupon.CouponWebViewControllerTest.failThenLoad;
 import static net.zalvovan.m.coupon.CouponWebViewControllerTest.views;
 import static net.zalvovan.m.coupon.CouponWebViewControllerTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -134,6 +136,12 @@ public class AchievementWebViewControllerTest {
 
 		Dialog start = runLink(webView, "theplayer");
 		assertEquals(activity.getString(R.string.achievement_dialog_startgame_message), message(start));
+		int seen = server.requests("/gameinfo/extend").size();
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://[run]theplayer"));
+		server.await("/gameinfo/extend", seen);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(start, ShadowDialog.getLatestDialog());
 		start.findViewById(R.id.dialog_left_button).performClick();
 		assertFalse(start.isShowing());
 
@@ -162,7 +170,7 @@ public class AchievementWebViewControllerTest {
 			assertTrue(link.endsWith(intent.getDataString()));
 		}
 		for (String page : new String[] {"[selfLink]", "[userIdLink]"}) {
-			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://" + page + server.base + "/achievement/list");
+			assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://" + page + server.base + "/achievement/list"));
 			assertEquals(server.base + "/achievement/list", shadowOf(webView).getLastLoadedUrl());
 		}
 		String reward = server.base + "/achievement/reward";
@@ -176,6 +184,19 @@ public class AchievementWebViewControllerTest {
 		buttons.get(0).performClick();
 		assertEquals(server.base + "/achievement/main", shadowOf(webView).getLastLoadedUrl());
 		buttons.get(1).performClick();
+		assertEquals("[opened, reward, closed]", heard.toString());
+	}
+
+	@Test
+	public void linksToTheSitesOwnPagesWorkAndAPageLoadedAfterAFailedOneIsShown() throws Exception {
+		show();
+		WebView webView = webView();
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://[userIdLink]https://m.zalvovan.net/list"));
+		assertEquals("https://m.zalvovan.net/list?userId=user-show", shadowOf(webView).getLastLoadedUrl());
+		failThenLoad(webView, "https://m.zalvovan.net/list", server.base + "/achievement/main");
+		assertEquals(WebView.VISIBLE, webView.getVisibility());
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://receiveRewardOk?action=https://m.zalvovan.net/reward"));
+		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals("[opened, reward, closed]", heard.toString());
 	}
 

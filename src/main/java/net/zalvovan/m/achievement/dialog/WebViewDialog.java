@@ -134,7 +134,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 					backButton.setVisibility(Button.VISIBLE);
 				}
 				
-				if ( false == url.contains("zalvovan.net") ) {
+				if ( false == isZalvovanHost(url) ) {
 					if ((url.startsWith("http://receiveRewardOk") == true) || (url.startsWith("http://receiverewardok") == true)) {
 						webViewRewardFlag = true;
 						int fixedPos = url.indexOf("action=");
@@ -182,6 +182,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 								requestUrl = requestUrl + "?userId=" + userKey_;
 								webView.loadUrl(requestUrl);
 							}
+							result = true;
 							
 							
 							
@@ -190,6 +191,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 							String requestUrl = url.substring(WEBVIEW_LINK_CURRENT_WINDOW.length());
 							
 							webView.loadUrl(requestUrl);
+							result = true;
 						}  else if ( url.contains(GOOGLE_MARKET_BASE_URL) ) {
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -209,6 +211,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(webView, url, favicon);
+				hasError_ = false;
 				Log.v("WebView", "onPageStarted: " + url);
 				if ( Build.VERSION.SDK_INT < 11 ) {
 					if (( url.startsWith("http://receiveRewardOk") == true) || (url.startsWith("http://receiverewardok") == true)){
@@ -458,7 +461,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 							
 							String marketName = marketName_;
 							String key = marketName+"Package";
-							String packageName = packageValue.getString(key);
+							String packageName = packageValue.optString(key);
 							if (packageName.length() == 0 || packageName.equals("")) {
 								packageName = packageValue.getString("googlePackage");
 							}
@@ -484,7 +487,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 								if ( isInstalled == true && isShowingStartDialog == false ) {
 									showStartGameDialog(packageName);
 									isShowingStartDialog = true;
-								} else {
+								} else if ( isInstalled == false ) {
 									if(downLoadURL == null || downLoadURL.length()==0||downLoadURL.equals("")){
 										downLoadURL = GOOGLE_MARKET_BASE_URL+packageName;
 										if(isShowingDownloadDialog == false){
