@@ -229,6 +229,11 @@ public class MarblePop
 				        currentMarblePopCreateListener.onCreate(gmc2Result);
 					}
 				}				
+				else
+				{
+					Result gmc2Result = new GMC2Result(status, "fail to request marblePop info");
+					currentMarblePopCreateListener.onCreate(gmc2Result);
+				}
 			}    		
     	};
     	
@@ -328,10 +333,16 @@ public class MarblePop
     {
     	OutputStream fileOutputStream = null;
     	fileOutputStream = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-		bitmap.recycle();
-		fileOutputStream.flush();
-		fileOutputStream.close();
+    	try
+    	{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+			bitmap.recycle();
+			fileOutputStream.flush();
+    	}
+    	finally
+    	{
+			fileOutputStream.close();
+    	}
     }
     
     private static boolean saveBitmapFromUrl(String url)
@@ -513,17 +524,17 @@ public class MarblePop
 		
 		// Preloading counts as one task per web-view entry plus one for the exit popup. For
 		// example, 3 entries give serviceCount 4, so onCreate fires when the fourth addCount
-		// returns 4.
-		serviceCount = imagePopUpUrls.size() + 1; // imagepopUp count + exitPopUp;
+		// returns 4. With no entries the check below counts in their place.
+		serviceCount = Math.max(imagePopUpUrls.size(), 1) + 1; // imagepopUp count + exitPopUp;
 		if (isLogging)
 		{
 			Log.i(TAG, "preLoading webViewPopUp Start");
 		}
-		// With no web-view entries there is no thread to trigger completion, so completion is
-		// checked here against the exit task count.
+		// With no web-view entries there is no thread to trigger completion, so this check counts
+		// as one task: whichever of it and the exit task counts last completes.
 		if (imagePopUpUrls.size() == 0) 
 		{
-			checkCount(serviceCount);
+			checkCount(addCount());
 		}
 		else
 		{	
@@ -574,9 +585,12 @@ public class MarblePop
 						String simpleDate = SimpleDateFormat1.format(time);
 						if (!date.equals(simpleDate))
 						{
-							// This list is filled from several threads. An entry joins it only
-							// after its own HTML caching step has finished.
-							showUrls.add(jsonObject);
+							// This list is filled from several threads, so adding and reading lock it.
+							// An entry joins it only after its own HTML caching step has finished.
+							synchronized (showUrls)
+							{
+								showUrls.add(jsonObject);
+							}
 						}	
 						int checkCount = addCount();
 						checkCount(checkCount);
@@ -672,7 +686,9 @@ public class MarblePop
 							e.printStackTrace();
 							
 							// A failed download still counts as a finished task, so create can
-							// complete without this image.
+							// complete without this image. A file the failed write left behind is
+							// deleted, so the exists() check does not treat it as cached next time.
+							file.delete();
 							int checkCount = addCount();
 							checkCount(checkCount);
 						} 	
@@ -697,7 +713,10 @@ public class MarblePop
 			}
 			
 			// showUrls holds only the entries not already stored under today's date.
-			webViewDialog = new WebViewDialog(currentActivity, confirmDialogResource, currentWebViewLocation, currentWebViewType, theme, showUrls, gameUrl,currentCallbackMarblePop);
+			synchronized (showUrls)
+			{
+				webViewDialog = new WebViewDialog(currentActivity, confirmDialogResource, currentWebViewLocation, currentWebViewType, theme, showUrls, gameUrl,currentCallbackMarblePop);
+			}
 			webViewDialog.open();
 		}
     }
@@ -938,7 +957,7 @@ public class MarblePop
 		
 		// Kakao sign-in needs appId, sdkVersion and accessToken in params. Any one missing ends
 		// create with -1.
-		if (currentSignType.equals("kakao"))
+		if ("kakao".equals(currentSignType))
 		{
 			String appId = params.get("appId");
 			String sdkVersion = params.get("sdkVersion");
@@ -996,7 +1015,7 @@ public class MarblePop
 	  	else 
 	  	{	  		
 	    	Map<String, String> keyValue = new HashMap<String, String>();
-	    	if (currentSignType.equals("kakao")) 
+	    	if ("kakao".equals(currentSignType)) 
 	    	{
 	    		try 
 	    		{
@@ -1020,7 +1039,7 @@ public class MarblePop
 					e.printStackTrace();
 				}
 			} 
-	    	else if (currentSignType.contains("netmarbles"))
+	    	else if (currentSignType != null && currentSignType.contains("netmarbles"))
 	    	{
 				keyValue.put("gameCode", getZalvovanGameCode());
 				keyValue.put("channelingCode", "001");

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 
@@ -19,8 +20,8 @@ class Network {
 
 	/**
 	 * Writes the bitmap as JPEG at quality 100 into app-private storage under filename, replacing
-	 * any file already there. Errors are only printed, and if compress throws, the stream is not
-	 * closed.
+	 * any file already there. On an error the stream is closed and the file deleted, so an empty
+	 * or partial file is not read later as the cached image.
 	 */
 	private static void saveBitmapToFile(Context context, String filename, Bitmap bitmap) {
 		File file = null;
@@ -29,10 +30,20 @@ class Network {
 		try {
 			file = new File(context.getFilesDir(), filename);
 			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+				throw new IOException("bitmap not written: " + filename);
+			}
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				out.close();
+			} catch (Exception closeError) {
+				// out is null when the file could not be opened
+			}
+			if (file != null) {
+				file.delete();
+			}
 		}
 	}
 
@@ -48,15 +59,15 @@ class Network {
 					HttpConnector httpconnnector = new HttpConnector(url, "GET");
 					HashMap<String, String> httpData = new HashMap<String, String>();
 					HttpResponse httpResponse = httpconnnector.execute(httpData);
-					// decodeStream may give null for data it cannot read; that null then reaches
-					// saveBitmapToFile and its exception is caught there.
+					// decodeStream gives null for data it cannot read; that null then reaches
+					// saveBitmapToFile and its exception is caught there, and the listener hears -1.
 					Bitmap bitmap = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
 					int index = url.lastIndexOf('/');
 					String temp = url.substring(index + 1);
 					saveBitmapToFile(context, temp, bitmap);
 
 					Log.e("test", "getBitmapListener.onGetGMC2(0, bitmap)");
-					getBitmapListener.onGetGMC2(0, bitmap);
+					getBitmapListener.onGetGMC2(bitmap != null ? 0 : -1, bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("test", "Exception e");

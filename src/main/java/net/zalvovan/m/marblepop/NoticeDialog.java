@@ -156,9 +156,7 @@ class NoticeDialog extends Dialog {
 						if (-1 != link_index && url.length() > link_index + 1)
 							str_seq = url.substring(link_index + 1);
 						
-						// parseInt throws NumberFormatException if the last path segment is not a
-						// number, and nothing here catches it.
-						ZalvovanLog.clickNoticeView(activity, Integer.parseInt(str_seq));
+						ZalvovanLog.clickNoticeView(activity, noticeKey(str_seq));
 					}
 					
 				} else if (url.contains("http://[run]")) { // 게임 연결
@@ -179,7 +177,7 @@ class NoticeDialog extends Dialog {
 					isEtc = true;
 					
 					//로거
-					ZalvovanLog.clickNoticeView(activity, Integer.parseInt(str_seq));
+					ZalvovanLog.clickNoticeView(activity, noticeKey(str_seq));
 
 				} else if (url.contains("http://[blankLink]")
 						|| url.contains("market://details?id=")) {
@@ -198,7 +196,7 @@ class NoticeDialog extends Dialog {
 						str_seq = currentUrl.substring(link_index + 1);
 					
 					//로거
-					ZalvovanLog.clickNoticeView(activity, Integer.parseInt(str_seq));
+					ZalvovanLog.clickNoticeView(activity, noticeKey(str_seq));
 					
 					try {
 						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(browserUrl));
@@ -261,6 +259,18 @@ class NoticeDialog extends Dialog {
 		webView.loadUrl(noticeUrl);
 		
 		ZalvovanLog.showNoticeView();
+	}
+
+	/**
+	 * The notice key is the address's last path segment; one that is not a number, as on the list
+	 * page or with a query string, gives 0.
+	 */
+	private static int noticeKey(String seq) {
+		try {
+			return Integer.parseInt(seq);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private boolean installedPackage(String pkgName) {
@@ -401,10 +411,9 @@ class NoticeDialog extends Dialog {
 							// 현재 플랫폼과 매칭되는 패키지 이름 추출
 							String currentPentaport = MarblePop.getMarketType();							
 							// The key is the market type plus "Package", with "googlePackage" as
-							// the fallback when that value is empty. A missing key throws and
-							// shows the error toast.
+							// the fallback when that value is empty or missing.
 							String str_meta_data = currentPentaport + "Package";
-							String pkgName = packageNameObj.getString(str_meta_data);
+							String pkgName = packageNameObj.optString(str_meta_data);
 							if (pkgName.length() == 0 || pkgName.equals("")) {
 								pkgName = packageNameObj.getString("googlePackage");
 							}
@@ -432,7 +441,7 @@ class NoticeDialog extends Dialog {
 								showStartGameDialog(pkgName);
 								isShowingStartDialog = true;
 								
-							} else {
+							} else if (!isInstalled) {
 
 								if (apkUrl.length() == 0 || apkUrl.equals("")) {
 									// With no matching store URL, the download falls back to a

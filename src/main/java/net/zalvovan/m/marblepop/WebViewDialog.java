@@ -227,7 +227,7 @@ class WebViewDialog extends Dialog {
 		        	if (Session.isLogging()) {
 		        		Log.i("Zalvovan.Popup", "USERID WINDOW");
 		        	}
-		        	ret = false;
+		        	ret = true;
 		        	String requestUrl = url.substring(USERID_STRING.length());
 					if (requestUrl.contains("?")) {
 						requestUrl = requestUrl + "&userId=" + MarblePop.getUserKey();
@@ -242,7 +242,7 @@ class WebViewDialog extends Dialog {
 		        	if (Session.isLogging()) {
 		        		Log.i("Zalvovan.Popup", "CURRENT WINDOW");
 		        	}
-		        	ret = false;
+		        	ret = true;
 		        	String requestUrl = url.substring(CURRENT_WINDOW.length());
 					((WebView)views[showUrls.size()-1-currentrlOrder]).loadUrl(requestUrl);
 					
@@ -561,7 +561,7 @@ class WebViewDialog extends Dialog {
 							 
 							JSONObject packageNameObj = gameObj.getJSONObject("packageName");
 							String marketType = MarblePop.getMarketType();
-							packageName = packageNameObj.getString(marketType+"Package");
+							packageName = packageNameObj.optString(marketType+"Package");
 							if (packageName.length() == 0 || packageName.equals("")){
 								packageName = packageNameObj.getString("googlePackage");
 							}
@@ -585,6 +585,8 @@ class WebViewDialog extends Dialog {
 							if (bStore && !isShowingStartDialog) {
 								showStartGameDialog(packageName);
 								isShowingStartDialog = true;
+							} else if (bStore) {
+								// its start dialog is showing already
 							} else if (downLoadsStoreUrl.length() == 0 || downLoadsStoreUrl.equals("")){
 								downLoadsStoreUrl = "market://details?id=" + packageName;
 								if (!isShowingDownloadDialog) {
@@ -707,7 +709,8 @@ class WebViewDialog extends Dialog {
 			for(int i=0; i < imageResult.size(); i++) {
 				final String imageUrl = imageResult.get(i);
 				
-				final String link = linkResult.get(i);
+				// an image without a link of its own opens nothing
+				final String link = i < linkResult.size() ? linkResult.get(i) : "";
 				String[] urls = imageUrl.split("/");
 				String fileName = urls[urls.length - 1];				
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -810,6 +813,13 @@ class WebViewDialog extends Dialog {
 	public void dismiss() {
 		if (mainView != null) {
 			((ViewGroup)mainView).removeAllViews();
+			// the web views end with the dialog, which is not shown again
+			for (View view : views) {
+				if (view instanceof WebView) {
+					((WebView) view).destroy();
+				}
+			}
+			linkWebView.destroy();
 		}
 		super.dismiss();
 	}

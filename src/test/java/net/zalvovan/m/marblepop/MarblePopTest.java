@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.zalvovan.m.Session;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.PlatformServer;
@@ -54,6 +56,7 @@ public class MarblePopTest {
 	private static PlatformServer server;
 	private Activity activity;
 	private final Calls calls = new Calls();
+	private final List<Result> created = Collections.synchronizedList(new ArrayList<Result>());
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -142,7 +145,8 @@ public class MarblePopTest {
 		String detail = server.base + "/marblepop/mobileNotice/theplayer/101";
 		assertFalse(click(webView, detail));
 		assertEquals(101, gameLog(logs, 14).getJSONObject("I_LogDes").getInt("NoticeKey"));
-		webView.loadUrl(detail);
+		// a notice address with a query, and links on the list page itself: no notice key
+		assertFalse(click(webView, detail + "?from=list"));
 
 		assertTrue(click(webView, "http://[blankLink]https://event.example/notice"));
 		assertEquals("https://event.example/notice", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -152,6 +156,7 @@ public class MarblePopTest {
 		// this game is installed: the start dialog; the other one is not: the download dialog
 		assertTrue(click(webView, "http://[run]theplayer"));
 		assertEquals(activity.getString(R.string.NMPopupDialogStartGameMessage), message(awaitNewDialog()));
+		webView.loadUrl(detail);
 		assertTrue(click(webView, "http://[run]otherplayer"));
 		Intent store = downloadFromTheDialog();
 		assertTrue(store.getDataString().startsWith("market://details?id=com.ralnomex.otherplayer&referrer="));
@@ -176,9 +181,11 @@ public class MarblePopTest {
 		create(gameParams());
 		Dialog dialog = openPopups(1);
 		assertEquals(Arrays.asList("opened TYPE_POPUP"), calls.seen);
-		// the image popup (priority 1) first, from its stored images
+		// the image popup (priority 1) first, from its stored images; the last has no link
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.marblepop_webview_scrollview).getVisibility());
-		assertEquals(2, ((ViewGroup) dialog.findViewById(R.id.marblepop_webview_imageview_layout)).getChildCount());
+		ViewGroup images = (ViewGroup) dialog.findViewById(R.id.marblepop_webview_imageview_layout);
+		assertEquals(3, images.getChildCount());
+		assertFalse(images.getChildAt(2).hasOnClickListeners());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.marblepop_webview_checkbox).getVisibility());
 
 		int logs = server.requests("/log/game").size();
@@ -235,9 +242,9 @@ public class MarblePopTest {
 		// the web popup's own links load into that popup
 		dialog.findViewById(R.id.marblepop_webview_closebutton).performClick();
 		WebView page = shownWebView(dialog);
-		click(page, "http://[userIdLink]" + server.base + "/marblepop/page/event_reward.html");
+		assertTrue(click(page, "http://[userIdLink]" + server.base + "/marblepop/page/event_reward.html"));
 		assertEquals(server.base + "/marblepop/page/event_reward.html?userId=88001234", shadowOf(page).getLastLoadedUrl());
-		click(page, "http://[selfLink]" + server.base + "/marblepop/page/event_b2.html");
+		assertTrue(click(page, "http://[selfLink]" + server.base + "/marblepop/page/event_b2.html"));
 		assertEquals(server.base + "/marblepop/page/event_b2.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(click(page, "http://[blankLink]https://event.example/popup"));
 		assertEquals("https://event.example/popup", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -315,6 +322,27 @@ public class MarblePopTest {
 	}
 
 	@Test
+	public void anExitPictureTheServerLacksIsNeitherKeptNorShown() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no picture from other data
+		configure("quietplayer", "kakao");
+		// no popups: create answers once, after the exit picture's download
+		assertTrue(create(gameParams()).isSuccess());
+		File picture = new File(activity.getFilesDir(), "exit_quietplayer.gif");
+		assertFalse(picture.exists());
+		// the exit dialog's own download fails too, so it keeps its default picture
+		AtomicInteger status = new AtomicInteger(1);
+		CountDownLatch done = new CountDownLatch(1);
+		Network.getBitmap(activity, server.base + "/marblepop/image/exit_quietplayer.gif", (answer, bitmap) -> {
+			status.set(answer);
+			done.countDown();
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(-1, status.get());
+		assertFalse(picture.exists());
+		assertEquals(1, created.size());
+	}
+
+	@Test
 	public void onDestroryClosesEveryDialogAndForgetsTheSession() throws Exception {
 		openNotice();
 		Dialog notice = ShadowDialog.getLatestDialog();
@@ -354,6 +382,7 @@ public class MarblePopTest {
 			@Override
 			public void onCreate(Result result) {
 				answer.set(result);
+				created.add(result);
 				done.countDown();
 			}
 		});
