@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.zalvovan.m.achievement.AchievementWebViewControllerTest.moveConstant;
 import static net.zalvovan.m.coupon.CouponWebViewControllerTest.views;
 
 import android.app.Dialog;
@@ -13,8 +14,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -85,21 +84,13 @@ public class ThePlayerAndroidSdkTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aReportThatCannotBeSentIsTriedThreeTimesMore() throws Exception {
 		ThePlayerAndroid game = Game.signedIn();
 		CountDownLatch ready = new CountDownLatch(1);
 		Session.initialize(game, (result, status) -> ready.countDown());
 		assertTrue(ready.await(10, TimeUnit.SECONDS));
 		// the task statement server cannot be reached
-		Method instance = Session.class.getDeclaredMethod("getInstance");
-		Field constants = Session.class.getDeclaredField("constantsManager");
-		instance.setAccessible(true);
-		constants.setAccessible(true);
-		Object manager = constants.get(instance.invoke(null));
-		Method service = manager.getClass().getMethod("getConstants", String.class);
-		service.setAccessible(true);
-		((Map<String, String>) service.invoke(manager, "achievement")).put("task_statement_url", "http://127.0.0.1:9/achievement/taskStatement");
+		moveConstant("achievement", "task_statement_url", "http://127.0.0.1:9/achievement/taskStatement");
 
 		ThePlayerAndroid.StaticReportAchievement();
 		Game.waitFor(() -> failures() == 4);

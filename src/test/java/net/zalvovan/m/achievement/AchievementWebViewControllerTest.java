@@ -86,7 +86,7 @@ public class AchievementWebViewControllerTest {
 		Object[] answer = report(RuntimeEnvironment.getApplication(), params("theplayer_99_unknown", "user-refused"));
 		assertEquals(4000011, ((Result) answer[0]).getResponse());
 
-		moveTaskStatementTo("http://127.0.0.1:9" + TASK);
+		moveConstant("achievement", "task_statement_url", "http://127.0.0.1:9" + TASK);
 		answer = report(RuntimeEnvironment.getApplication(), params("theplayer_01_access1", "user-offline"));
 		assertEquals(-1, ((Result) answer[0]).getResponse());
 		assertFalse(((JSONObject) answer[1]).getBoolean("result"));
@@ -264,9 +264,9 @@ public class AchievementWebViewControllerTest {
 		return answer;
 	}
 
-	/** Points this session's task statement address at a port nothing listens on. */
+	/** Points one of this session's service addresses elsewhere, as at a port nothing listens on. */
 	@SuppressWarnings("unchecked")
-	private static void moveTaskStatementTo(String url) throws Exception {
+	public static void moveConstant(String service, String key, String url) throws Exception {
 		Field instance = Session.class.getDeclaredField("theInstance");
 		Field manager = Session.class.getDeclaredField("constantsManager");
 		instance.setAccessible(true);
@@ -274,7 +274,7 @@ public class AchievementWebViewControllerTest {
 		Object constants = manager.get(instance.get(null));
 		Method get = constants.getClass().getMethod("getConstants", String.class);
 		get.setAccessible(true);
-		((Map<String, String>) get.invoke(constants, "achievement")).put("task_statement_url", url);
+		((Map<String, String>) get.invoke(constants, service)).put(key, url);
 	}
 
 	private AchievementWebViewListener listener() {

@@ -1,5 +1,6 @@
 package net.zalvovan.m.marblepop;
 
+import static net.zalvovan.m.achievement.AchievementWebViewControllerTest.moveConstant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -118,6 +119,10 @@ public class MarblePopTest {
 		configure("nostoreplayer", "kakao");
 		assertEquals("fail to JSONException", create(gameParams()).getMessage());
 		assertFalse(MarblePop.isCreated());
+
+		// no network: the info request fails
+		moveConstant("marblePop", "marblepop_url", "http://127.0.0.1:9/marblepop/info");
+		assertEquals("fail to request marblePop info", create(gameParams()).getMessage());
 	}
 
 	@Test
