@@ -307,7 +307,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	
 	public static String _deviceId = "";
 	public void onGetAdpopcornDeviceId() {
-		TelephonyManager telManager = (TelephonyManager)me.getSystemService("phone");
+		TelephonyManager telManager = (TelephonyManager)me.getSystemService(Context.TELEPHONY_SERVICE);
 			
 		_deviceId = "";
 		
@@ -2301,7 +2301,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				      public void onCreate(Result result) {
 				         
 				          if(result.isSuccess()){
-				        	  Log.d("TAG_MarblePop","marblePopCreateListener.isSuccess");
+				        	  Log.d(TAG_MARBLEPOP,"marblePopCreateListener.isSuccess");
 				        	  m_bCreateMalbleUp = true;
 				        	  
 				        	  me.showIntroNoticeMarble();
