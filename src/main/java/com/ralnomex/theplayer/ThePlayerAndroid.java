@@ -964,8 +964,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	
 	
 	public long getStringtoLong(String psString) {
-		long rLong =  Long.valueOf(psString);
-	    return rLong;
+	    return Long.valueOf(psString);
 	}
 	
 	public static String getCashItemId(int nCashItemIndex) {
@@ -1329,9 +1328,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 							mFriensCount = Integer.parseInt(result.getString("friends_count"));
 							
 						}
-						catch (JSONException e1)
+						catch (JSONException e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 						kakaoFriendsResult(true);
 					};
