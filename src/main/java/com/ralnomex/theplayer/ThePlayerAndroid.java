@@ -1912,7 +1912,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	private static Handler getUpdatePushHandler() {
 		HandlerThread t = new HandlerThread("getUpdatePushHandler");
 		t.start();
-		Handler registHandler = new Handler(t.getLooper()) {
+		Handler updatePushHandler = new Handler(t.getLooper()) {
 			public void handleMessage(Message msg) {
 				UpdatePushInfo_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
@@ -1928,13 +1928,13 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				getLooper().quit();
 			}
 		};
-		return registHandler;
+		return updatePushHandler;
 	}
 	
 	private static Handler getUpdateDeviceHandler() {
 		HandlerThread t = new HandlerThread("getUpdateDeviceHandler");
 		t.start();
-		Handler registHandler = new Handler(t.getLooper()) {
+		Handler updateDeviceHandler = new Handler(t.getLooper()) {
 			public void handleMessage(Message msg) {
 				UpdateMobileDeviceInfo_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
@@ -1950,13 +1950,13 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				getLooper().quit();
 			}
 		};
-		return registHandler;
+		return updateDeviceHandler;
 	}
 	
 	private static Handler getAllReadHandler() {
 		HandlerThread t = new HandlerThread("getAllReadHandler");
 		t.start();
-		Handler registHandler = new Handler(t.getLooper()) {
+		Handler allReadHandler = new Handler(t.getLooper()) {
 			public void handleMessage(Message msg) {
 				AllReadPushData_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
@@ -1972,7 +1972,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				getLooper().quit();
 			}
 		};
-		return registHandler;
+		return allReadHandler;
 	}
 	
 	private MobileDeviceInfo getDeviceInfo(Context context)
@@ -2032,8 +2032,8 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			String strRegID = PreferenceSaver.readPushRegistrationId(this);
 			String deviceKey = NSP2HttpConnector.generateDeviceKey(this, mMacAddress);
 		PushInfo pushInfo= new PushInfo(strRegID, 0, gameCode, "1.0.0");
-		Handler registHandler = getUpdatePushHandler();
-		NSP2HttpConnector.sendUpdatePushInfo(this, null, deviceKey, pushInfo, registHandler);
+		Handler updatePushHandler = getUpdatePushHandler();
+		NSP2HttpConnector.sendUpdatePushInfo(this, null, deviceKey, pushInfo, updatePushHandler);
 		}
 		catch (InvalidParameterException e) {
 			e.printStackTrace();
@@ -2045,11 +2045,11 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	public void SendUpdateDeviceInfo()
 	{
 		MobileDeviceInfo info = getDeviceInfo(this);
-		Handler registHandler = getUpdateDeviceHandler();
+		Handler updateDeviceHandler = getUpdateDeviceHandler();
 		
 		try
 		{
-			NSP2HttpConnector.sendUpdatePushDeviceInfo(this, null, info, registHandler);
+			NSP2HttpConnector.sendUpdatePushDeviceInfo(this, null, info, updateDeviceHandler);
 		} catch (com.ralnomex.zalvovan.push.exception.NullPointerException e) {
 			e.printStackTrace();
 		} catch (InvalidParameterException e) {
@@ -2065,8 +2065,8 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			
 			String deviceKey = NSP2HttpConnector.generateDeviceKey(this, mMacAddress);
 		
-			Handler registHandler = getAllReadHandler();
-			NSP2HttpConnector.sendAllReadPushData(this, null, gameCode, deviceKey, registHandler);
+			Handler allReadHandler = getAllReadHandler();
+			NSP2HttpConnector.sendAllReadPushData(this, null, gameCode, deviceKey, allReadHandler);
 		}catch (InvalidParameterException e) {
 			e.printStackTrace();
 		} catch (com.ralnomex.zalvovan.push.exception.NullPointerException e) {
