@@ -1884,9 +1884,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	private static Handler getRegistHandler() {
 		// Each call starts a new HandlerThread, which quits after its one reply. The result is
 		// delivered on that thread, not the UI thread.
-		HandlerThread t = new HandlerThread("getRegistHandler");
-		t.start();
-		Handler registHandler = new Handler(t.getLooper()) {
+		HandlerThread handlerThread = new HandlerThread("getRegistHandler");
+		handlerThread.start();
+		Handler registHandler = new Handler(handlerThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				// A null result means the connection failed; the game is told whether the
 				// registration went through.
@@ -1910,9 +1910,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	}
 	
 	private static Handler getUpdatePushHandler() {
-		HandlerThread t = new HandlerThread("getUpdatePushHandler");
-		t.start();
-		Handler updatePushHandler = new Handler(t.getLooper()) {
+		HandlerThread handlerThread = new HandlerThread("getUpdatePushHandler");
+		handlerThread.start();
+		Handler updatePushHandler = new Handler(handlerThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				UpdatePushInfo_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
@@ -1932,9 +1932,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	}
 	
 	private static Handler getUpdateDeviceHandler() {
-		HandlerThread t = new HandlerThread("getUpdateDeviceHandler");
-		t.start();
-		Handler updateDeviceHandler = new Handler(t.getLooper()) {
+		HandlerThread handlerThread = new HandlerThread("getUpdateDeviceHandler");
+		handlerThread.start();
+		Handler updateDeviceHandler = new Handler(handlerThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				UpdateMobileDeviceInfo_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
@@ -1954,9 +1954,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	}
 	
 	private static Handler getAllReadHandler() {
-		HandlerThread t = new HandlerThread("getAllReadHandler");
-		t.start();
-		Handler allReadHandler = new Handler(t.getLooper()) {
+		HandlerThread handlerThread = new HandlerThread("getAllReadHandler");
+		handlerThread.start();
+		Handler allReadHandler = new Handler(handlerThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				AllReadPushData_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
