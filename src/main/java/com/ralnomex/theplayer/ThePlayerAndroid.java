@@ -332,7 +332,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	public void initAchievementWebviewListener() {
 		achievementWebViewListener = new AchievementWebViewListener() {
 			@Override
-			public void onWebViewOpend(AchievementWebViewController webViewListener) {
+			public void onWebViewOpend(AchievementWebViewController controller) {
 				StringBuffer log = new StringBuffer();
 				log.append("achievementWebViewListener onWebViewOpend");
 				ThePlayerAndroid.setLog(log.toString());
@@ -341,7 +341,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			}
 			
 			@Override
-			public void onWebViewFailed(AchievementWebViewController webViewListener) {
+			public void onWebViewFailed(AchievementWebViewController controller) {
 				StringBuffer log = new StringBuffer();
 				log.append("achievementWebViewListener onWebViewFailed");
 				ThePlayerAndroid.setLog(log.toString());
@@ -350,7 +350,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			}
 			
 			@Override
-			public void onWebViewClosed(AchievementWebViewController webViewListener) {
+			public void onWebViewClosed(AchievementWebViewController controller) {
 				StringBuffer log = new StringBuffer();
 				log.append("achievementWebViewListener onWebViewClosed");
 				ThePlayerAndroid.setLog(log.toString());
@@ -359,7 +359,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			}
 			
 			@Override
-			public void onReceiveReward(AchievementWebViewController webViewListener) {
+			public void onReceiveReward(AchievementWebViewController controller) {
 				StringBuffer log = new StringBuffer();
 				log.append("achievementWebViewListener onReceiveReward");
 				ThePlayerAndroid.setLog(log.toString());
@@ -2076,19 +2076,19 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	}
 	
 	@Override
-	public void onWebViewClosed(CouponWebViewController webViewListener) {
+	public void onWebViewClosed(CouponWebViewController controller) {
 		Log.v(gameCode, "onWebViewClosed");
 		// Closing the coupon view is reported with verify type "RM" and placeholder "0" fields.
 		purchaseVerifyJNI("0", "RM", "0", "0", "0");
 	}
 	
 	@Override
-	public void onReceiveReward(CouponWebViewController webViewListener) {
+	public void onReceiveReward(CouponWebViewController controller) {
 		Log.v(gameCode, "onReceiveReward");
 	}
 	
 	@Override
-	public void onWebViewFailed(CouponWebViewController webViewListener) {
+	public void onWebViewFailed(CouponWebViewController controller) {
 		Log.v(gameCode, "onWebViewFailed");
 	}
 	
