@@ -2412,12 +2412,12 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				int accountBytesize = 0;
 				int copyLength = 0;
 				for( int i = 0; i < str.length(); i ++ ) {
-					char _str = str.charAt(i);
-					accountBytesize += availibleByteNum(_str);
+					char ch = str.charAt(i);
+					accountBytesize += availibleByteNum(ch);
 					// copyLength counts the bytes up to the last whole character that still fits.
 					// The cut therefore never splits a multi-byte UTF-8 sequence.
 					if ( accountBytesize > strBytesize ) {
-						copyLength = accountBytesize - availibleByteNum(_str);
+						copyLength = accountBytesize - availibleByteNum(ch);
 						break;
 					}
 				}
@@ -2438,7 +2438,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	}
 	
 	// Number of bytes the character takes in UTF-8
-	public int availibleByteNum(char str) {
+	public int availibleByteNum(char ch) {
 		
 		int result = -1;
 		
@@ -2453,12 +2453,12 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 		
 		// A Java char is at most 0xFFFF, so the four-byte branch below can never match. A
 		// surrogate pair takes four bytes, all counted on its first half.
-		int digit = str;
+		int digit = ch;
 		
 		if ( (ONE_BYTE_MIN <= digit) && (digit <= ONE_BYTE_MAX) ) 		result = 1;
 		else if ( (TWO_BYTE_MIN <= digit) && (digit <= TWO_BYTE_MAX) ) 	result = 2;
-		else if ( Character.isHighSurrogate(str) )	result = 4;
-		else if ( Character.isLowSurrogate(str) )	result = 0;
+		else if ( Character.isHighSurrogate(ch) )	result = 4;
+		else if ( Character.isLowSurrogate(ch) )	result = 0;
 		else if ( (THREE_BYTE_MIN <= digit) && (digit <= THREE_BYTE_MAX) ) 	result = 3;
 		else if ( (SURROGATE_MIN <= digit) && (digit <= SURROGATE_MAX) )	result = 4;
 		
