@@ -307,7 +307,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	
 	public static String _deviceId = "";
 	public void onGetAdpopcornDeviceId() {
-		TelephonyManager telManager = (TelephonyManager)me.getSystemService("phone");
+		TelephonyManager telManager = (TelephonyManager)me.getSystemService(Context.TELEPHONY_SERVICE);
 			
 		_deviceId = "";
 		
@@ -332,7 +332,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	public void initAchievementWebviewListener() {
 		achievementWebViewListener = new AchievementWebViewListener() {
 			@Override
-			public void onWebViewOpend(AchievementWebViewController webViewListener) {
+			public void onWebViewOpend(AchievementWebViewController controller) {
 				StringBuffer log = new StringBuffer();
 				log.append("achievementWebViewListener onWebViewOpend");
 				ThePlayerAndroid.setLog(log.toString());
@@ -341,7 +341,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			}
 			
 			@Override
-			public void onWebViewFailed(AchievementWebViewController webViewListener) {
+			public void onWebViewFailed(AchievementWebViewController controller) {
 				StringBuffer log = new StringBuffer();
 				log.append("achievementWebViewListener onWebViewFailed");
 				ThePlayerAndroid.setLog(log.toString());
@@ -350,7 +350,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			}
 			
 			@Override
-			public void onWebViewClosed(AchievementWebViewController webViewListener) {
+			public void onWebViewClosed(AchievementWebViewController controller) {
 				StringBuffer log = new StringBuffer();
 				log.append("achievementWebViewListener onWebViewClosed");
 				ThePlayerAndroid.setLog(log.toString());
@@ -359,7 +359,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			}
 			
 			@Override
-			public void onReceiveReward(AchievementWebViewController webViewListener) {
+			public void onReceiveReward(AchievementWebViewController controller) {
 				StringBuffer log = new StringBuffer();
 				log.append("achievementWebViewListener onReceiveReward");
 				ThePlayerAndroid.setLog(log.toString());
@@ -964,8 +964,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	
 	
 	public long getStringtoLong(String psString) {
-		long rLong =  Long.valueOf(psString);
-	    return rLong;
+	    return Long.valueOf(psString);
 	}
 	
 	public static String getCashItemId(int nCashItemIndex) {
@@ -1329,9 +1328,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 							mFriensCount = Integer.parseInt(result.getString("friends_count"));
 							
 						}
-						catch (JSONException e1)
+						catch (JSONException e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 						}
 						kakaoFriendsResult(true);
 					};
@@ -1885,9 +1884,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	private static Handler getRegistHandler() {
 		// Each call starts a new HandlerThread, which quits after its one reply. The result is
 		// delivered on that thread, not the UI thread.
-		HandlerThread t = new HandlerThread("getRegistHandler");
-		t.start();
-		Handler registHandler = new Handler(t.getLooper()) {
+		HandlerThread handlerThread = new HandlerThread("getRegistHandler");
+		handlerThread.start();
+		Handler registHandler = new Handler(handlerThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				// A null result means the connection failed; the game is told whether the
 				// registration went through.
@@ -1911,9 +1910,9 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	}
 	
 	private static Handler getUpdatePushHandler() {
-		HandlerThread t = new HandlerThread("getUpdatePushHandler");
-		t.start();
-		Handler registHandler = new Handler(t.getLooper()) {
+		HandlerThread handlerThread = new HandlerThread("getUpdatePushHandler");
+		handlerThread.start();
+		Handler updatePushHandler = new Handler(handlerThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				UpdatePushInfo_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
@@ -1929,13 +1928,13 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				getLooper().quit();
 			}
 		};
-		return registHandler;
+		return updatePushHandler;
 	}
 	
 	private static Handler getUpdateDeviceHandler() {
-		HandlerThread t = new HandlerThread("getUpdateDeviceHandler");
-		t.start();
-		Handler registHandler = new Handler(t.getLooper()) {
+		HandlerThread handlerThread = new HandlerThread("getUpdateDeviceHandler");
+		handlerThread.start();
+		Handler updateDeviceHandler = new Handler(handlerThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				UpdateMobileDeviceInfo_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
@@ -1951,13 +1950,13 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				getLooper().quit();
 			}
 		};
-		return registHandler;
+		return updateDeviceHandler;
 	}
 	
 	private static Handler getAllReadHandler() {
-		HandlerThread t = new HandlerThread("getAllReadHandler");
-		t.start();
-		Handler registHandler = new Handler(t.getLooper()) {
+		HandlerThread handlerThread = new HandlerThread("getAllReadHandler");
+		handlerThread.start();
+		Handler allReadHandler = new Handler(handlerThread.getLooper()) {
 			public void handleMessage(Message msg) {
 				AllReadPushData_Res res = msg.getData().getParcelable("result");
 				if(res == null) {
@@ -1973,7 +1972,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				getLooper().quit();
 			}
 		};
-		return registHandler;
+		return allReadHandler;
 	}
 	
 	private MobileDeviceInfo getDeviceInfo(Context context)
@@ -2033,8 +2032,8 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			String strRegID = PreferenceSaver.readPushRegistrationId(this);
 			String deviceKey = NSP2HttpConnector.generateDeviceKey(this, mMacAddress);
 		PushInfo pushInfo= new PushInfo(strRegID, 0, gameCode, "1.0.0");
-		Handler registHandler = getUpdatePushHandler();
-		NSP2HttpConnector.sendUpdatePushInfo(this, null, deviceKey, pushInfo, registHandler);
+		Handler updatePushHandler = getUpdatePushHandler();
+		NSP2HttpConnector.sendUpdatePushInfo(this, null, deviceKey, pushInfo, updatePushHandler);
 		}
 		catch (InvalidParameterException e) {
 			e.printStackTrace();
@@ -2046,11 +2045,11 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	public void SendUpdateDeviceInfo()
 	{
 		MobileDeviceInfo info = getDeviceInfo(this);
-		Handler registHandler = getUpdateDeviceHandler();
+		Handler updateDeviceHandler = getUpdateDeviceHandler();
 		
 		try
 		{
-			NSP2HttpConnector.sendUpdatePushDeviceInfo(this, null, info, registHandler);
+			NSP2HttpConnector.sendUpdatePushDeviceInfo(this, null, info, updateDeviceHandler);
 		} catch (com.ralnomex.zalvovan.push.exception.NullPointerException e) {
 			e.printStackTrace();
 		} catch (InvalidParameterException e) {
@@ -2066,8 +2065,8 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 			
 			String deviceKey = NSP2HttpConnector.generateDeviceKey(this, mMacAddress);
 		
-			Handler registHandler = getAllReadHandler();
-			NSP2HttpConnector.sendAllReadPushData(this, null, gameCode, deviceKey, registHandler);
+			Handler allReadHandler = getAllReadHandler();
+			NSP2HttpConnector.sendAllReadPushData(this, null, gameCode, deviceKey, allReadHandler);
 		}catch (InvalidParameterException e) {
 			e.printStackTrace();
 		} catch (com.ralnomex.zalvovan.push.exception.NullPointerException e) {
@@ -2077,19 +2076,19 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	}
 	
 	@Override
-	public void onWebViewClosed(CouponWebViewController webViewListener) {
+	public void onWebViewClosed(CouponWebViewController controller) {
 		Log.v(gameCode, "onWebViewClosed");
 		// Closing the coupon view is reported with verify type "RM" and placeholder "0" fields.
 		purchaseVerifyJNI("0", "RM", "0", "0", "0");
 	}
 	
 	@Override
-	public void onReceiveReward(CouponWebViewController webViewListener) {
+	public void onReceiveReward(CouponWebViewController controller) {
 		Log.v(gameCode, "onReceiveReward");
 	}
 	
 	@Override
-	public void onWebViewFailed(CouponWebViewController webViewListener) {
+	public void onWebViewFailed(CouponWebViewController controller) {
 		Log.v(gameCode, "onWebViewFailed");
 	}
 	
@@ -2301,7 +2300,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				      public void onCreate(Result result) {
 				         
 				          if(result.isSuccess()){
-				        	  Log.d("TAG_MarblePop","marblePopCreateListener.isSuccess");
+				        	  Log.d(TAG_MARBLEPOP,"marblePopCreateListener.isSuccess");
 				        	  m_bCreateMalbleUp = true;
 				        	  
 				        	  me.showIntroNoticeMarble();
@@ -2413,12 +2412,12 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 				int accountBytesize = 0;
 				int copyLength = 0;
 				for( int i = 0; i < str.length(); i ++ ) {
-					char _str = str.charAt(i);
-					accountBytesize += availibleByteNum(_str);
+					char ch = str.charAt(i);
+					accountBytesize += availibleByteNum(ch);
 					// copyLength counts the bytes up to the last whole character that still fits.
 					// The cut therefore never splits a multi-byte UTF-8 sequence.
 					if ( accountBytesize > strBytesize ) {
-						copyLength = accountBytesize - availibleByteNum(_str);
+						copyLength = accountBytesize - availibleByteNum(ch);
 						break;
 					}
 				}
@@ -2439,7 +2438,7 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 	}
 	
 	// Number of bytes the character takes in UTF-8
-	public int availibleByteNum(char str) {
+	public int availibleByteNum(char ch) {
 		
 		int result = -1;
 		
@@ -2454,12 +2453,12 @@ public class ThePlayerAndroid extends Cocos2dxActivity implements CouponWebViewL
 		
 		// A Java char is at most 0xFFFF, so the four-byte branch below can never match. A
 		// surrogate pair takes four bytes, all counted on its first half.
-		int digit = str;
+		int digit = ch;
 		
 		if ( (ONE_BYTE_MIN <= digit) && (digit <= ONE_BYTE_MAX) ) 		result = 1;
 		else if ( (TWO_BYTE_MIN <= digit) && (digit <= TWO_BYTE_MAX) ) 	result = 2;
-		else if ( Character.isHighSurrogate(str) )	result = 4;
-		else if ( Character.isLowSurrogate(str) )	result = 0;
+		else if ( Character.isHighSurrogate(ch) )	result = 4;
+		else if ( Character.isLowSurrogate(ch) )	result = 0;
 		else if ( (THREE_BYTE_MIN <= digit) && (digit <= THREE_BYTE_MAX) ) 	result = 3;
 		else if ( (SURROGATE_MIN <= digit) && (digit <= SURROGATE_MAX) )	result = 4;
 		
