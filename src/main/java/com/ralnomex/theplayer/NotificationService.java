@@ -32,7 +32,7 @@ public class NotificationService extends Service {
     private final String PUSH_BANNER_IMAGE_URL = "http://img.cdn.example/Live/Banner/banner_gcm.jpg";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -113,7 +113,7 @@ public class NotificationService extends Service {
 		builder.setDefaults(Notification.DEFAULT_VIBRATE);
 		// The sound is a raw resource of this package addressed by number in an android.resource
 		// URI.
-		builder.setSound(Uri.parse("android.resource://com.ralnomex.theplayer/2131034112"));
+		builder.setSound(Uri.parse("android.resource://com.ralnomex.theplayer/" + R.raw.hpalarm));
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(0, builder.build());
     }
@@ -141,7 +141,7 @@ public class NotificationService extends Service {
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		builder.setContentIntent(pendingNotificationIntent);
 		builder.setDefaults(Notification.DEFAULT_VIBRATE);
-		builder.setSound(Uri.parse("android.resource://com.ralnomex.theplayer/2131034112"));
+		builder.setSound(Uri.parse("android.resource://com.ralnomex.theplayer/" + R.raw.hpalarm));
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(0, builder.build());
 
@@ -171,7 +171,7 @@ public class NotificationService extends Service {
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		builder.setContentIntent(pendingNotificationIntent);
 		builder.setDefaults(Notification.DEFAULT_VIBRATE);
-		builder.setSound(Uri.parse("android.resource://com.ralnomex.theplayer/2131034112"));
+		builder.setSound(Uri.parse("android.resource://com.ralnomex.theplayer/" + R.raw.hpalarm));
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(0, builder.build());    	
 
@@ -202,9 +202,9 @@ public class NotificationService extends Service {
 		// CLEAR_TOP with SINGLE_TOP reuses a SplashActivity already on top instead of stacking a
 		// new one.
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		notification.contentIntent = intent;
+		notification.contentIntent = contentIntent;
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notify);
 		contentView.setImageViewResource(R.id.image, R.drawable.icon);
 		contentView.setTextViewText(R.id.title, subj);
@@ -212,7 +212,7 @@ public class NotificationService extends Service {
 		notification.contentView = contentView;
 		
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.sound = Uri.parse("android.resource://com.ralnomex.theplayer/2131034112");
+		notification.sound = Uri.parse("android.resource://com.ralnomex.theplayer/" + R.raw.hpalarm);
 		notification.iconLevel = 0;
 		
 		mManager.notify(0, notification);
