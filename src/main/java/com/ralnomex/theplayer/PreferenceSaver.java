@@ -251,7 +251,7 @@ public class PreferenceSaver {
 		// that has one.
 		Handler mRegisterPushCallbackHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				RegisterPushInfo_Res result = (RegisterPushInfo_Res)msg.getData().getParcelable("result");
+				RegisterPushInfo_Res result = msg.getData().getParcelable("result");
 				// A missing result or a non-zero errorCode leaves the device unregistered, so the
 				// next call takes the registration path again.
 				if (result==null) {
@@ -277,7 +277,7 @@ public class PreferenceSaver {
 
 		Handler mRegisterPushCallbackHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				UpdatePushInfo_Res result = (UpdatePushInfo_Res)msg.getData().getParcelable("result");
+				UpdatePushInfo_Res result = msg.getData().getParcelable("result");
 				// A missing result keeps the current registration flag; only a non-zero errorCode
 				// clears it, which makes the next call register anew.
 				if (result==null) {
@@ -436,7 +436,7 @@ public class PreferenceSaver {
 	 */
 	public static void clear(Context context) {
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.clear();
 		ed.commit();
@@ -446,7 +446,7 @@ public class PreferenceSaver {
 	private static void write(Context context, String key, String val) {
 
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		ed.putString(key, val);
@@ -457,7 +457,7 @@ public class PreferenceSaver {
 	public static void writeList(Context context, Map<String,String> data) {
 
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		// All pairs go into one commit, so they are stored together.
@@ -471,7 +471,7 @@ public class PreferenceSaver {
 	public static void remove(Context context, String key) {
 		
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		ed.remove(key);
@@ -481,7 +481,7 @@ public class PreferenceSaver {
 	public static void removeList(Context context, List<String> keys) {
 
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		for(String key : keys) {
@@ -492,7 +492,7 @@ public class PreferenceSaver {
 
 	private static String read(Context context, String key) {
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		String data = pref.getString(key, "");
 		return data;
 	}
@@ -501,7 +501,7 @@ public class PreferenceSaver {
 		
 		String packageName = context.getPackageName();
 		Map<String, String> data = new HashMap<String, String>();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		for(String key : keys) {
 			// Absent keys appear in the map with "" rather than being left out.
 			data.put(key, pref.getString(key, ""));
