@@ -49,8 +49,8 @@ public class PreferenceSaver {
 	public static boolean readFirstLaunching(Context context) {
 		// Only an empty value means first launch, so once either "true" or "false" has been
 		// written this returns false.
-		String string = read(context, kAppLauncingFirst);
-		return string.equals("");
+		String value = read(context, kAppLauncingFirst);
+		return value.equals("");
 	}
 	
 	/**
@@ -65,9 +65,9 @@ public class PreferenceSaver {
 	 * @return true if kPushRegistration is not "" and "false" otherwise false
 	 * */
 	public static boolean readPushRegistraion(Context context) {
-		String string = read(context, kPushRegistration);
+		String value = read(context, kPushRegistration);
 		// Anything other than "" or "false" counts as registered.
-		return !string.equals("") && !string.equals("false");
+		return !value.equals("") && !value.equals("false");
 	}
 	
 	/**
@@ -186,8 +186,8 @@ public class PreferenceSaver {
 			}
 		}
 		else {
-			MobileDeviceInfo info2 = getDeviceInfo(context);
-			isChangedMobileInfo(context, info2);
+			MobileDeviceInfo currentInfo = getDeviceInfo(context);
+			isChangedMobileInfo(context, currentInfo);
 		}
 		return info.deviceKey;
 	}
@@ -219,10 +219,10 @@ public class PreferenceSaver {
 		// with the full device info.
 		if(PreferenceSaver.readPushRegistraion(context)) {
 			String devicekey = PreferenceSaver.readDeviceKey(context);
-			Handler mRegisterPushCallbackHandler = getUpdatePushInfoHandler(context);
+			Handler mUpdatePushCallbackHandler = getUpdatePushInfoHandler(context);
 			
 			try {
-				NSP2HttpConnector.sendUpdatePushInfo(context, null, devicekey, pushInfo, mRegisterPushCallbackHandler);
+				NSP2HttpConnector.sendUpdatePushInfo(context, null, devicekey, pushInfo, mUpdatePushCallbackHandler);
 			} catch (com.ralnomex.zalvovan.push.exception.NullPointerException e) {
 				e.printStackTrace();
 				
