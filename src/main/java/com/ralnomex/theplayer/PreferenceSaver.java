@@ -82,14 +82,13 @@ public class PreferenceSaver {
 	 * @return MobileDeviceInfo
 	 * */
 	public static MobileDeviceInfo readMobileInfo(Context context) {
-		MobileDeviceInfo mobileInfo = new MobileDeviceInfo(
+		return new MobileDeviceInfo(
 		read(context, kFirmware), 
 		read(context, kDeviceKey),
 		read(context, kModelName), 
 		read(context, kOSVersion),
 		read(context, kMacAddress),
 		read(context, kSimOperator));
-		return mobileInfo;
 	}
 	
 	/**
@@ -196,8 +195,7 @@ public class PreferenceSaver {
 	 * push 등록 시 사용되는 pushId를 가져온다
 	 * */
 	public static String readPushRegistrationId(Context context) {
-		String pushId = read(context, kPushRegistrationId);
-		return pushId;
+		return read(context, kPushRegistrationId);
 	}
 	
 	/**
@@ -249,7 +247,7 @@ public class PreferenceSaver {
 	private static Handler getRegistHandler(final Context context) {
 		// Handler() binds to the looper of the calling thread, so this must be created on a thread
 		// that has one.
-		Handler mRegisterPushCallbackHandler = new Handler() {
+		return new Handler() {
 			public void handleMessage(Message msg) {
 				RegisterPushInfo_Res result = msg.getData().getParcelable("result");
 				// A missing result or a non-zero errorCode leaves the device unregistered, so the
@@ -267,7 +265,6 @@ public class PreferenceSaver {
 				}
 			}
 		};
-		return mRegisterPushCallbackHandler;
 	}
 	
 	/**
@@ -275,7 +272,7 @@ public class PreferenceSaver {
 	 * */
 	private static Handler getUpdatePushInfoHandler(final Context context) {
 
-		Handler mRegisterPushCallbackHandler = new Handler() {
+		return new Handler() {
 			public void handleMessage(Message msg) {
 				UpdatePushInfo_Res result = msg.getData().getParcelable("result");
 				// A missing result keeps the current registration flag; only a non-zero errorCode
@@ -291,7 +288,6 @@ public class PreferenceSaver {
 				}
 			}
 		};
-		return mRegisterPushCallbackHandler;
 	}
 
 	/**
@@ -388,8 +384,7 @@ public class PreferenceSaver {
 	}
 	
 	public static String readAuthToken(Context context) {
-		String token = read(context, kAuthToken);
-		return token;
+		return read(context, kAuthToken);
 	}
 	
 	public static void writeAuthToken(Context context, String val) {
@@ -410,8 +405,7 @@ public class PreferenceSaver {
 	}
 	
 	public static String readLoginId(Context context){
-		String loginId = read(context, kZalvovanId);
-		return loginId;
+		return read(context, kZalvovanId);
 	}
 		
 	public static void writeLoginId(Context context, String val) {
@@ -493,8 +487,7 @@ public class PreferenceSaver {
 	private static String read(Context context, String key) {
 		String packageName = context.getPackageName();
 		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
-		String data = pref.getString(key, "");
-		return data;
+		return pref.getString(key, "");
 	}
 	
 	public static Map<String, String> readList(Context context, List<String> keys) {
