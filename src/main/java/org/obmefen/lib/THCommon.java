@@ -20,9 +20,9 @@ public class THCommon {
 	}
 
 	public static void openURL(String url) {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(url));
-		act.startActivity(i);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		act.startActivity(intent);
 	}
 	/**
 	 * 네이티브 힙의 남은 크기를 리턴한다.
