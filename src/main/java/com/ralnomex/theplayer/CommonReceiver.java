@@ -21,17 +21,17 @@ public class CommonReceiver extends BroadcastReceiver {
 		Log.i(type, str);
 		
 		if (type != null && type.equals("Market")) {
-			Intent mainIntent = new Intent(Intent.ACTION_VIEW);
-			mainIntent.setData(Uri.parse(str));
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+			marketIntent.setData(Uri.parse(str));
 			// only activities that accept links from outside may handle it
-			mainIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+			marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 			// Clearing component and selector leaves the choice of handler to the system's
 			// resolution of the URI and category.
-			mainIntent.setComponent(null);
-			mainIntent.setSelector(null);
+			marketIntent.setComponent(null);
+			marketIntent.setSelector(null);
 			// started from a receiver, so it needs its own task
-			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(mainIntent);
+			marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(marketIntent);
 		}
 	}
 	
