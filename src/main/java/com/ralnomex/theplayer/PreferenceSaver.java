@@ -49,8 +49,8 @@ public class PreferenceSaver {
 	public static boolean readFirstLaunching(Context context) {
 		// Only an empty value means first launch, so once either "true" or "false" has been
 		// written this returns false.
-		String string = read(context, kAppLauncingFirst);
-		return string.equals("");
+		String value = read(context, kAppLauncingFirst);
+		return value.equals("");
 	}
 	
 	/**
@@ -65,9 +65,9 @@ public class PreferenceSaver {
 	 * @return true if kPushRegistration is not "" and "false" otherwise false
 	 * */
 	public static boolean readPushRegistraion(Context context) {
-		String string = read(context, kPushRegistration);
+		String value = read(context, kPushRegistration);
 		// Anything other than "" or "false" counts as registered.
-		return !string.equals("") && !string.equals("false");
+		return !value.equals("") && !value.equals("false");
 	}
 	
 	/**
@@ -82,14 +82,13 @@ public class PreferenceSaver {
 	 * @return MobileDeviceInfo
 	 * */
 	public static MobileDeviceInfo readMobileInfo(Context context) {
-		MobileDeviceInfo mobileInfo = new MobileDeviceInfo(
+		return new MobileDeviceInfo(
 		read(context, kFirmware), 
 		read(context, kDeviceKey),
 		read(context, kModelName), 
 		read(context, kOSVersion),
 		read(context, kMacAddress),
 		read(context, kSimOperator));
-		return mobileInfo;
 	}
 	
 	/**
@@ -186,8 +185,8 @@ public class PreferenceSaver {
 			}
 		}
 		else {
-			MobileDeviceInfo info2 = getDeviceInfo(context);
-			isChangedMobileInfo(context, info2);
+			MobileDeviceInfo currentInfo = getDeviceInfo(context);
+			isChangedMobileInfo(context, currentInfo);
 		}
 		return info.deviceKey;
 	}
@@ -196,8 +195,7 @@ public class PreferenceSaver {
 	 * push 등록 시 사용되는 pushId를 가져온다
 	 * */
 	public static String readPushRegistrationId(Context context) {
-		String pushId = read(context, kPushRegistrationId);
-		return pushId;
+		return read(context, kPushRegistrationId);
 	}
 	
 	/**
@@ -219,10 +217,10 @@ public class PreferenceSaver {
 		// with the full device info.
 		if(PreferenceSaver.readPushRegistraion(context)) {
 			String devicekey = PreferenceSaver.readDeviceKey(context);
-			Handler mRegisterPushCallbackHandler = getUpdatePushInfoHandler(context);
+			Handler mUpdatePushCallbackHandler = getUpdatePushInfoHandler(context);
 			
 			try {
-				NSP2HttpConnector.sendUpdatePushInfo(context, null, devicekey, pushInfo, mRegisterPushCallbackHandler);
+				NSP2HttpConnector.sendUpdatePushInfo(context, null, devicekey, pushInfo, mUpdatePushCallbackHandler);
 			} catch (com.ralnomex.zalvovan.push.exception.NullPointerException e) {
 				e.printStackTrace();
 				
@@ -249,9 +247,9 @@ public class PreferenceSaver {
 	private static Handler getRegistHandler(final Context context) {
 		// Handler() binds to the looper of the calling thread, so this must be created on a thread
 		// that has one.
-		Handler mRegisterPushCallbackHandler = new Handler() {
+		return new Handler() {
 			public void handleMessage(Message msg) {
-				RegisterPushInfo_Res result = (RegisterPushInfo_Res)msg.getData().getParcelable("result");
+				RegisterPushInfo_Res result = msg.getData().getParcelable("result");
 				// A missing result or a non-zero errorCode leaves the device unregistered, so the
 				// next call takes the registration path again.
 				if (result==null) {
@@ -267,7 +265,6 @@ public class PreferenceSaver {
 				}
 			}
 		};
-		return mRegisterPushCallbackHandler;
 	}
 	
 	/**
@@ -275,9 +272,9 @@ public class PreferenceSaver {
 	 * */
 	private static Handler getUpdatePushInfoHandler(final Context context) {
 
-		Handler mRegisterPushCallbackHandler = new Handler() {
+		return new Handler() {
 			public void handleMessage(Message msg) {
-				UpdatePushInfo_Res result = (UpdatePushInfo_Res)msg.getData().getParcelable("result");
+				UpdatePushInfo_Res result = msg.getData().getParcelable("result");
 				// A missing result keeps the current registration flag; only a non-zero errorCode
 				// clears it, which makes the next call register anew.
 				if (result==null) {
@@ -291,7 +288,6 @@ public class PreferenceSaver {
 				}
 			}
 		};
-		return mRegisterPushCallbackHandler;
 	}
 
 	/**
@@ -388,8 +384,7 @@ public class PreferenceSaver {
 	}
 	
 	public static String readAuthToken(Context context) {
-		String token = read(context, kAuthToken);
-		return token;
+		return read(context, kAuthToken);
 	}
 	
 	public static void writeAuthToken(Context context, String val) {
@@ -410,8 +405,7 @@ public class PreferenceSaver {
 	}
 	
 	public static String readLoginId(Context context){
-		String loginId = read(context, kZalvovanId);
-		return loginId;
+		return read(context, kZalvovanId);
 	}
 		
 	public static void writeLoginId(Context context, String val) {
@@ -436,7 +430,7 @@ public class PreferenceSaver {
 	 */
 	public static void clear(Context context) {
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.clear();
 		ed.commit();
@@ -446,7 +440,7 @@ public class PreferenceSaver {
 	private static void write(Context context, String key, String val) {
 
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		ed.putString(key, val);
@@ -457,7 +451,7 @@ public class PreferenceSaver {
 	public static void writeList(Context context, Map<String,String> data) {
 
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		// All pairs go into one commit, so they are stored together.
@@ -471,7 +465,7 @@ public class PreferenceSaver {
 	public static void remove(Context context, String key) {
 		
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		ed.remove(key);
@@ -481,7 +475,7 @@ public class PreferenceSaver {
 	public static void removeList(Context context, List<String> keys) {
 
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		for(String key : keys) {
@@ -492,16 +486,15 @@ public class PreferenceSaver {
 
 	private static String read(Context context, String key) {
 		String packageName = context.getPackageName();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
-		String data = pref.getString(key, "");
-		return data;
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
+		return pref.getString(key, "");
 	}
 	
 	public static Map<String, String> readList(Context context, List<String> keys) {
 		
 		String packageName = context.getPackageName();
 		Map<String, String> data = new HashMap<String, String>();
-		SharedPreferences pref = context.getSharedPreferences(packageName, 0);
+		SharedPreferences pref = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		for(String key : keys) {
 			// Absent keys appear in the map with "" rather than being left out.
 			data.put(key, pref.getString(key, ""));
