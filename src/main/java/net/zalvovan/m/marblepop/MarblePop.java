@@ -352,10 +352,10 @@ public class MarblePop
 		logString.append("preLoading webViewPopUp imageUrl\n");
     	logString.append(url);
 		logString.append("\n");
-    	String[] string = url.split("/");
+    	String[] urlSplit = url.split("/");
     	// The cache file name is the last path segment of the URL, so images whose URLs end alike
     	// share one file in getFilesDir().
-    	String imageFileName = string[string.length - 1];
+    	String imageFileName = urlSplit[urlSplit.length - 1];
     	File file = new File(currentActivity.getApplicationContext().getFilesDir(),imageFileName);
     	// An existing file counts as cached and is never downloaded again.
     	if(file != null && file.exists() )
@@ -417,8 +417,8 @@ public class MarblePop
 			ArrayList<String> list = new ArrayList<String>();
 			// The look-behind matches only the text inside src="…" that directly follows "<img
 			// src=". Tags with other attributes before src are not rewritten.
-			Pattern t = Pattern.compile("(?<=<img src=\")[^\"]*"); // 문자열 치환 패턴
-			Matcher m = t.matcher(fileData);
+			Pattern imagePattern = Pattern.compile("(?<=<img src=\")[^\"]*"); // 문자열 치환 패턴
+			Matcher m = imagePattern.matcher(fileData);
 			
 			while (m.find()) 
 			{				
@@ -580,9 +580,9 @@ public class MarblePop
 						// Dates are compared as yyyyMMdd strings. An entry whose stored date
 						// equals today's is left out of showUrls, so it is not shown again that
 						// day.
-						SimpleDateFormat SimpleDateFormat1 = new SimpleDateFormat("yyyyMMdd",Locale.KOREA );
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd",Locale.KOREA );
 						Date time = new Date();
-						String simpleDate = SimpleDateFormat1.format(time);
+						String simpleDate = dateFormat.format(time);
 						if (!date.equals(simpleDate))
 						{
 							// This list is filled from several threads, so adding and reading lock it.
@@ -784,11 +784,11 @@ public class MarblePop
         		{
 
         			@Override
-        			public void onChanged(int status, int statusCode)
+        			public void onChanged(int errorCode, int status)
         			{
-        				if (status == 0) 
+        				if (errorCode == 0) 
         				{
-        					// Status 0 alone is not enough. The session must also have reached
+        					// Error code 0 alone is not enough. The session must also have reached
         					// status 2 before create goes on.
         					if (2 <= Session.getSessionStatus()) 
         					{
@@ -802,7 +802,7 @@ public class MarblePop
         							Log.e(TAG, message);
         							Log.e(TAG, "create fail");
         				    		// 120001 reports a session that initialised but did not become
-        				    		// ready. Other failures pass on the session's own status.
+        				    		// ready. Other failures pass on the session's own error code.
         				    		Result result = new GMC2Result(120001, message);
         			        		marblePopCreateListener.onCreate(result);
         						}
@@ -815,7 +815,7 @@ public class MarblePop
     							String message = "fail to get GMC2";
     							Log.e(TAG, message);
     							Log.e(TAG, "create fail");
-								Result gmc2Result = new GMC2Result(status, message);
+								Result gmc2Result = new GMC2Result(errorCode, message);
 		                        marblePopCreateListener.onCreate(gmc2Result);
     						}
         				}
@@ -862,12 +862,12 @@ public class MarblePop
 		
 		if (isLogging) 
 		{
-			StringBuffer stringBuffer2 = new StringBuffer();
-			stringBuffer2.append("set cookie\n");
-			stringBuffer2.append("url .popup-service.example\n");
-			stringBuffer2.append("value\n");
-			stringBuffer2.append(stringBuffer.toString());
-			Log.i(TAG, stringBuffer2.toString());
+			StringBuffer logString = new StringBuffer();
+			logString.append("set cookie\n");
+			logString.append("url .popup-service.example\n");
+			logString.append("value\n");
+			logString.append(stringBuffer.toString());
+			Log.i(TAG, logString.toString());
 		}
 		
 		CookieSyncManager.getInstance().sync();
