@@ -298,7 +298,7 @@ public class MarblePop
 					if(isExitGame)
 					{
 						isExitGame = false;
-						exitDialog = new ExitDialog(currentActivity, confirmDialogResource, currentCloseGameListener, theme, exitViewData, gameUrl, currentExitType);;
+						exitDialog = new ExitDialog(currentActivity, confirmDialogResource, currentCloseGameListener, theme, exitViewData, gameUrl, currentExitType);
 					}
 					
 					if (exitDialog == null)
@@ -774,7 +774,7 @@ public class MarblePop
         	
         	// A session status of 2 or more is treated as ready. Below that, create waits for
         	// Session.initialize to report back.
-        	if (2 <= Session.getSessionStatus())
+        	if (Session.CONSTANTS <= Session.getSessionStatus())
         	{
         		create(params);
 			}
@@ -790,7 +790,7 @@ public class MarblePop
         				{
         					// Error code 0 alone is not enough. The session must also have reached
         					// status 2 before create goes on.
-        					if (2 <= Session.getSessionStatus()) 
+        					if (Session.CONSTANTS <= Session.getSessionStatus()) 
         					{
         						create(params);
         					}
@@ -1085,7 +1085,7 @@ public class MarblePop
     	{
     		// Location 1, the INTRO value, first asks the server for the notice count. Other
     		// locations open the notice list directly.
-    		if(1 == noticeLocation)
+    		if(INTRO == noticeLocation)
     		{
     			getNoticeCount(new HttpResponseCallback()
 				{
