@@ -96,7 +96,7 @@ class NoticeDialog extends Dialog {
 				"marblepop_noticeview"));
 		
 		progressBar = ((ProgressBar) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id",	"marblepop_noticeview_progressbar")));
-		errorView = ((View)findViewById(Utils.getResourceId(activity.getApplicationContext(), "id",	"marblepop_noticeview_error_layout")));
+		errorView = findViewById(Utils.getResourceId(activity.getApplicationContext(), "id",	"marblepop_noticeview_error_layout"));
 		
 		backButton = ((Button) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id",	"marblepop_noticeview_backpressed")));
 		// The back button stays hidden until a page other than noticeUrl loads and the WebView has
@@ -199,7 +199,7 @@ class NoticeDialog extends Dialog {
 					ZalvovanLog.clickNoticeView(activity, noticeKey(str_seq));
 					
 					try {
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(browserUrl));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(browserUrl));
 						activity.startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -300,7 +300,7 @@ class NoticeDialog extends Dialog {
 					//Referral 트래킹 URL
 					String marketUrl = ReferralReceiver.makeReferralUrl(ZalvovanLog.SERVICE_NAME, url, "notice", seq, MarblePop.getZalvovanGameCode(), gameCode, packageName);
 					
-					Intent intent = new Intent("android.intent.action.VIEW",
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(marketUrl));
 					activity.startActivity(intent);
 					
@@ -409,10 +409,10 @@ class NoticeDialog extends Dialog {
 									.getJSONObject("packageName");
 
 							// 현재 플랫폼과 매칭되는 패키지 이름 추출
-							String currentPentaport = MarblePop.getMarketType();							
+							String marketType = MarblePop.getMarketType();							
 							// The key is the market type plus "Package", with "googlePackage" as
 							// the fallback when that value is empty or missing.
-							String str_meta_data = currentPentaport + "Package";
+							String str_meta_data = marketType + "Package";
 							String pkgName = packageNameObj.optString(str_meta_data);
 							if (pkgName.length() == 0 || pkgName.equals("")) {
 								pkgName = packageNameObj.getString("googlePackage");
@@ -429,7 +429,7 @@ class NoticeDialog extends Dialog {
 								String storeUrl = tmpJson.getString("appStoreUrl");
 
 								//스토어 타입과 모바일이 포함되어 있는 경우 스토어 URL을 설정
-								if (storeType.contains(currentPentaport) && storeType.contains("Mobile")) {
+								if (storeType.contains(marketType) && storeType.contains("Mobile")) {
 									apkUrl = storeUrl;
 									break;
 								}
