@@ -469,7 +469,7 @@ class WebViewDialog extends Dialog {
 					dialog.dismiss();
 					
 					int seq = currentUrl.optInt("seq");
-					String referrer = ReferralReceiver.makeReferralUrl("marblePop", url, "webview", Integer.toString(seq), MarblePop.getZalvovanGameCode(), gameCode, packageName);
+					String referrer = ReferralReceiver.makeReferralUrl(ZalvovanLog.SERVICE_NAME, url, "webview", Integer.toString(seq), MarblePop.getZalvovanGameCode(), gameCode, packageName);
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(referrer));
 					activity.startActivity(intent);
@@ -548,7 +548,7 @@ class WebViewDialog extends Dialog {
         HttpConnector.HttpCallback httpCallBack = new HttpConnector.HttpCallback(){
 			@Override
 			public void onReceive(int errorCode, String recvStr) {
-				boolean bStore = false;
+				boolean isInstalled = false;
 				String packageName = "";
 				String downLoadsStoreUrl = "";
 				JSONObject recvObj;
@@ -565,7 +565,7 @@ class WebViewDialog extends Dialog {
 							if (packageName.length() == 0 || packageName.equals("")){
 								packageName = packageNameObj.getString("googlePackage");
 							}
-							bStore = installedPackage(packageName);
+							isInstalled = installedPackage(packageName);
 								  
 							JSONArray downLoadsStoreObj = gameObj.getJSONArray("appStores");
 							for (int i = 0; i< downLoadsStoreObj.length(); i++){
@@ -582,10 +582,10 @@ class WebViewDialog extends Dialog {
 								showErrorToast();
 								return;
 							} 
-							if (bStore && !isShowingStartDialog) {
+							if (isInstalled && !isShowingStartDialog) {
 								showStartGameDialog(packageName);
 								isShowingStartDialog = true;
-							} else if (bStore) {
+							} else if (isInstalled) {
 								// its start dialog is showing already
 							} else if (downLoadsStoreUrl.length() == 0 || downLoadsStoreUrl.equals("")){
 								downLoadsStoreUrl = "market://details?id=" + packageName;
@@ -629,16 +629,16 @@ class WebViewDialog extends Dialog {
 	private class priorityCompare implements Comparator<JSONObject> {
 		@Override
 		public int compare(JSONObject lhs, JSONObject rhs) {
-			int comDate = 0;
+			int result = 0;
 			int lhsPriority = lhs.optInt("priority", 0);
 			int rhsPriority = rhs.optInt("priority", 0);
 			
 			if (lhsPriority > rhsPriority) {
-                comDate = -1;
+                result = -1;
             } else if (lhsPriority < rhsPriority) {
-                comDate = 1;
+                result = 1;
             }
-			return comDate;
+			return result;
 		}
     }
 	
@@ -647,26 +647,26 @@ class WebViewDialog extends Dialog {
     }
 	
 	public String getFileNameFromUrl(JSONObject urlObj) {
-		String urlUrl = urlObj.optString("fileUrl", "");
-		String[] urls = urlUrl.split("/");
+		String fileUrl = urlObj.optString("fileUrl", "");
+		String[] urls = fileUrl.split("/");
 		String fileName = urls[urls.length - 1];
 		
 		return fileName;
 	}
 	
-	private boolean checkImageViewData(String str) {
+	private boolean checkImageViewData(String html) {
 		boolean isExist = true;
 		List<String> imageResult = new ArrayList<String>();
 		List<String> linkResult = new ArrayList<String>();
 		
 		Pattern imgTagParseRegex = Pattern.compile("(?<=<img src=\")[^\"]*");
-		Matcher imageMatcher = imgTagParseRegex.matcher(str);
+		Matcher imageMatcher = imgTagParseRegex.matcher(html);
 		while(imageMatcher.find()) {
 	        imageResult.add(imageMatcher.group());
 		}
 		
 		Pattern linkTagParseRegex = Pattern.compile("(?<=<a href=\")[^\"]*");
-		Matcher linkMatcher = linkTagParseRegex.matcher(str);
+		Matcher linkMatcher = linkTagParseRegex.matcher(html);
 		while(linkMatcher.find()) {
 	        linkResult.add(linkMatcher.group());
 		}
@@ -687,20 +687,20 @@ class WebViewDialog extends Dialog {
 		return isExist;
 	}
 	
-	private void getImageViewData(String str, View view) {
+	private void getImageViewData(String html, View view) {
 		((ViewGroup) view).removeAllViews();
 
 		List<String> imageResult = new ArrayList<String>();
 		List<String> linkResult = new ArrayList<String>();
 		
 		Pattern imgTagParseRegex = Pattern.compile("(?<=<img src=\")[^\"]*");
-		Matcher imageMatcher = imgTagParseRegex.matcher(str);
+		Matcher imageMatcher = imgTagParseRegex.matcher(html);
 		while(imageMatcher.find()) {
 	        imageResult.add(imageMatcher.group());
 		}
 		
 		Pattern linkTagParseRegex = Pattern.compile("(?<=<a href=\")[^\"]*");
-		Matcher linkMatcher = linkTagParseRegex.matcher(str);
+		Matcher linkMatcher = linkTagParseRegex.matcher(html);
 		while(linkMatcher.find()) {
 	        linkResult.add(linkMatcher.group());
 		}
