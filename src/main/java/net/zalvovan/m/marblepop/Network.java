@@ -63,8 +63,8 @@ class Network {
 					// saveBitmapToFile and its exception is caught there, and the listener hears -1.
 					Bitmap bitmap = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
 					int index = url.lastIndexOf('/');
-					String temp = url.substring(index + 1);
-					saveBitmapToFile(context, temp, bitmap);
+					String fileName = url.substring(index + 1);
+					saveBitmapToFile(context, fileName, bitmap);
 
 					Log.e("test", "getBitmapListener.onGetGMC2(0, bitmap)");
 					getBitmapListener.onGetGMC2(bitmap != null ? 0 : -1, bitmap);
@@ -87,13 +87,13 @@ class Network {
 			GetBitmapListener getBitmapListener)
 	{
 		int index = url.lastIndexOf('/');
-		String temp = url.substring(index + 1);
+		String fileName = url.substring(index + 1);
 
 		//이미지 로딩
-		File file = new File(context.getFilesDir(), temp);
+		File file = new File(context.getFilesDir(), fileName);
 				
 		if (file != null && file.exists()) {
-			Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + temp);
+			Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + fileName);
 			getBitmapListener.onGetGMC2(0, bitmap);
 		} else {
 			requestBitmap(context, url, getBitmapListener);			
