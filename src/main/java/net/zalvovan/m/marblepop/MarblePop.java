@@ -592,8 +592,7 @@ public class MarblePop
 								showUrls.add(jsonObject);
 							}
 						}	
-						int checkCount = addCount();
-						checkCount(checkCount);
+						checkCount(addCount());
 					}
 				});					
 				thread.start();
@@ -627,8 +626,7 @@ public class MarblePop
 				Log.i(TAG, logString.toString());
 			}
 
-			int checkCount = addCount();
-			checkCount(checkCount);
+			checkCount(addCount());
 		}
 		else
 		{
@@ -645,8 +643,7 @@ public class MarblePop
 				{
 					Log.i(TAG, logString.toString());
 				}
-				int checkCount = addCount();
-				checkCount(checkCount);
+				checkCount(addCount());
 			}
 			else
 			{
@@ -678,8 +675,7 @@ public class MarblePop
 								Log.i(TAG, logString.toString());
 							}
 							
-							int checkCount = addCount();
-							checkCount(checkCount);
+							checkCount(addCount());
 						} 
 						catch (Exception e)
 						{
@@ -689,8 +685,7 @@ public class MarblePop
 							// complete without this image. A file the failed write left behind is
 							// deleted, so the exists() check does not treat it as cached next time.
 							file.delete();
-							int checkCount = addCount();
-							checkCount(checkCount);
+							checkCount(addCount());
 						} 	
 
 					}
