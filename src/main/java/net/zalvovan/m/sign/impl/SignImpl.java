@@ -416,17 +416,17 @@ public class SignImpl implements Sign {
 		domain = "domain=" + domain;
 		domain = domain.concat("; ");
 		String path = "path=/";
-		String cookie1 = COOKIE_PUBLIC_TOKEN + "=" + publicToken;
-		cookie1 = cookie1.concat("; ");
-		cookie1 = cookie1.concat(domain).concat(path);
-		cookies.add(cookie1);
+		String publicTokenCookie = COOKIE_PUBLIC_TOKEN + "=" + publicToken;
+		publicTokenCookie = publicTokenCookie.concat("; ");
+		publicTokenCookie = publicTokenCookie.concat(domain).concat(path);
+		cookies.add(publicTokenCookie);
 		
 		if (this.secureToken != null) {
-			String cookie2 = COOKIE_SECURE_TOKEN + "=" + secureToken;
-			cookie2 = cookie2.concat("; ");
-			cookie2 = cookie2.concat(domain).concat(path).concat("; ");
-			cookie2 = cookie2.concat("secure=1");
-			cookies.add(cookie2);
+			String secureTokenCookie = COOKIE_SECURE_TOKEN + "=" + secureToken;
+			secureTokenCookie = secureTokenCookie.concat("; ");
+			secureTokenCookie = secureTokenCookie.concat(domain).concat(path).concat("; ");
+			secureTokenCookie = secureTokenCookie.concat("secure=1");
+			cookies.add(secureTokenCookie);
 		}
 		return cookies;
 	}
@@ -485,7 +485,7 @@ public class SignImpl implements Sign {
 					return;
 				}
 				// retry after a minute when the request failed, otherwise refresh again in three hours
-				long timer = THREE_HOUR;
+				long delay = THREE_HOUR;
 				if (200 == responseCode || 201 == responseCode) {
 					try {
 						JSONObject jsonObject = new JSONObject(response);
@@ -505,7 +505,7 @@ public class SignImpl implements Sign {
 						e.printStackTrace();
 					}
 				} else {
-					timer = MIN;
+					delay = MIN;
 				}
 				
 				// Replaces the timer whose task is now running. Cancelling it does not stop the
@@ -525,7 +525,7 @@ public class SignImpl implements Sign {
 				};
 				
 				SignImpl.this.timer = new Timer();
-				SignImpl.this.timer.schedule(timerTask, timer);
+				SignImpl.this.timer.schedule(timerTask, delay);
 			}
 		};
 		
