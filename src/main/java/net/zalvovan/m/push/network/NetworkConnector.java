@@ -43,7 +43,7 @@ public class NetworkConnector extends HttpConnector {
 	/**
 	 * Only POST sends anything; any other method returns null without a request.
 	 */
-	public String execute(String paramString) throws Exception {
+	public String execute(String body) throws Exception {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		// Set Timeout
@@ -54,7 +54,7 @@ public class NetworkConnector extends HttpConnector {
 		String response = null;
 
 		if (method.equals("POST")) {
-			this.request = makeHttpPostRequest(paramString);
+			this.request = makeHttpPostRequest(body);
 			BasicResponseHandler handler = new BasicResponseHandler();
 			// BasicResponseHandler throws for a status of 300 or more, so only a success body is
 			// returned.
@@ -64,7 +64,7 @@ public class NetworkConnector extends HttpConnector {
 		return response;
 	}
 
-	protected HttpPost makeHttpPostRequest(String paramString) throws UnsupportedEncodingException {
+	protected HttpPost makeHttpPostRequest(String body) throws UnsupportedEncodingException {
 		HttpPost request = new HttpPost(this.url);
 
 		// Every value of a repeated header is sent as its own header line.
@@ -83,7 +83,7 @@ public class NetworkConnector extends HttpConnector {
 		}
 
 		// Sent as the raw body in the connector's encoding.
-		StringEntity entity = new StringEntity(paramString, encoding);
+		StringEntity entity = new StringEntity(body, encoding);
 		request.setEntity(entity);
 
 		return request;

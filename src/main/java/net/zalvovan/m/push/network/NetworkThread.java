@@ -9,7 +9,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import net.zalvovan.m.push.model.PushRequestData;
 
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.ResponseHandler;
 import org.apache.http.impl.client.BasicResponseHandler;
 
 /**
@@ -29,10 +28,10 @@ public class NetworkThread {
 	/**
 	 * With a pool, requests run on its threads; without one, each start opens its own thread.
 	 */
-	public NetworkThread(NetworkEnvironment net, NetworkCallback callback, ThreadPoolExecutor customer) {
+	public NetworkThread(NetworkEnvironment net, NetworkCallback callback, ThreadPoolExecutor threadPool) {
 		this.connector = new NetworkConnector(net);
 		this.callback = callback;
-		this.threadPool = customer;
+		this.threadPool = threadPool;
 	}
 	private static Map<String, String> getParams(String token, String fowardUrl, String forwarddata) {
 		Map<String, String> map = new HashMap<String, String>();
@@ -75,7 +74,7 @@ public class NetworkThread {
 				// callback is never called.
 				boolean bSuccess = true;
 				try {
-					response = connector.execute(httpParams,(ResponseHandler) handler);
+					response = connector.execute(httpParams, handler);
 				} catch (ClientProtocolException e) {
 					bSuccess = false;
 					e.printStackTrace();

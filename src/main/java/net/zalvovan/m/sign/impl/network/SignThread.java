@@ -22,9 +22,9 @@ public class SignThread {
 	/**
 	 * With a pool, requests run on its threads; without one, each start opens its own thread.
 	 */
-	public SignThread(NetworkEnvironment net, ThreadPoolExecutor customer, SignCallback callback) {
+	public SignThread(NetworkEnvironment net, ThreadPoolExecutor threadPool, SignCallback callback) {
 		this.connector = new NetworkConnector(net);
-		this.threadPool = customer;
+		this.threadPool = threadPool;
 		this.callback = callback;
 	}
 	
