@@ -46,13 +46,13 @@ public class PushFactory {
 			public void onGetGMC2(Result result, Map<String, String> mapProperties) {
 				if(result.isSuccess() && mapProperties.containsKey(PushConst.URL_KEY)){
 					String pushUrl = mapProperties.get(PushConst.URL_KEY);
-					CreateResult createResult = new CreateResult(0, "success");
+					CreateResult createResult = new CreateResult(CreateResult.RESPONSE_OK, "success");
 					// Can be null even with result code 0 if the type matches none of the four
 					// known types.
 					PushRequest pushRequest = PushFactory.createPushRequestWithUrl(pushUrl, type, threadPool);	
 					listener.onCreatePushRequest(createResult, pushRequest);				
 				}else{
-					CreateResult createResult = new CreateResult(1, "failure");
+					CreateResult createResult = new CreateResult(CreateResult.FAIL_TO_CREATE, "failure");
 					listener.onCreatePushRequest(createResult, null);					
 				}
 			}
@@ -67,7 +67,7 @@ public class PushFactory {
 		}else{
 			if(gmc2Properties.containsKey(PushConst.URL_KEY)){
 				String pushUrl = gmc2Properties.get(PushConst.URL_KEY);
-				CreateResult createResult = new CreateResult(0, "success");
+				CreateResult createResult = new CreateResult(CreateResult.RESPONSE_OK, "success");
 				// Here the listener runs synchronously, before create returns.
 				PushRequest pushRequest = PushFactory.createPushRequestWithUrl(pushUrl, type, threadPool);	
 				listener.onCreatePushRequest(createResult, pushRequest);				

@@ -144,7 +144,7 @@ public class AllReadPushData_Req implements PushRequest {
 				// A nonzero transport code is reported as code 3 with a null response.
 				if (resultCode != 0)
 				{	
-					PushResult result = new PushResult(3, "success");
+					PushResult result = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
 					listener.onReceive(result, null);
 				}
 				else
@@ -166,7 +166,7 @@ public class AllReadPushData_Req implements PushRequest {
 								String key = iterJsonKeys.next();
 								if ( key.equals(AllReadPushData_Req.KEY_FRONT_END_RESULT) )
 								{
-									result = new PushResult(1, "Fail to on Front-end server");
+									result = new PushResult(PushResult.ERROR_ON_FRONT_END_SERVER, "Fail to on Front-end server");
 								}
 								else if ( key.equals(AllReadPushData_Req.KEY_SIGN_RESULT) )
 								{
@@ -176,7 +176,7 @@ public class AllReadPushData_Req implements PushRequest {
 									{
 										int verifyResultCode = json.getInt(AllReadPushData_Req.KEY_SIGN_RESULT_CODE);
 										if ( verifyResultCode != 0 )
-											result = new PushResult(2, "Fail to Sign Error");
+											result = new PushResult(PushResult.ERRPR_ON_SIGN_SERVER, "Fail to Sign Error");
 									}
 								}
 								else if ( key.equals(AllReadPushData_Req.KEY_SERVER_RESULT) )
@@ -185,14 +185,14 @@ public class AllReadPushData_Req implements PushRequest {
 									// If the forwarded body is malformed, this throws and the
 									// catch sets code 3. res stays null.
 									res = new AllReadPushData_Res(forwardResult);
-									result = new PushResult(0, "success");
+									result = new PushResult(PushResult.RESPONSE_OK, "success");
 								}
 							}
 						} catch (JSONException e) {
-							result = new PushResult(3, "success");
+							result = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
 							e.printStackTrace();
 						} catch (Exception e) {
-							result = new PushResult(3, "success");
+							result = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
 							e.printStackTrace();
 						}						
 					}

@@ -145,7 +145,7 @@ public class RegisterPushInfo_Req implements PushRequest {
 				if (resultCode != 0)
 				{	
 					// A nonzero transport code is reported as code 3 with a null response.
-					PushResult result = new PushResult(3, "success");
+					PushResult result = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
 					listener.onReceive(result, null);
 				}
 				else
@@ -168,7 +168,7 @@ public class RegisterPushInfo_Req implements PushRequest {
 								String key = iterJsonKeys.next();
 								if ( key.equals(RegisterPushInfo_Req.KEY_FRONT_END_RESULT) )
 								{
-									result = new PushResult(1, "Fail to on Front-end server");
+									result = new PushResult(PushResult.ERROR_ON_FRONT_END_SERVER, "Fail to on Front-end server");
 								}
 								else if ( key.equals(RegisterPushInfo_Req.KEY_SIGN_RESULT) )
 								{
@@ -177,7 +177,7 @@ public class RegisterPushInfo_Req implements PushRequest {
 									{
 										int verifyResultCode = json.getInt(RegisterPushInfo_Req.KEY_SIGN_RESULT_CODE);
 										if ( verifyResultCode != 0 )
-											result = new PushResult(2, "Fail to Sign Error");
+											result = new PushResult(PushResult.ERRPR_ON_SIGN_SERVER, "Fail to Sign Error");
 									}
 								}
 								else if ( key.equals(RegisterPushInfo_Req.KEY_SERVER_RESULT) )
@@ -186,14 +186,14 @@ public class RegisterPushInfo_Req implements PushRequest {
 									// A malformed forwarded body throws here and the catch sets
 									// code 3.
 									res = new RegisterPushInfo_Res(forwardResult);
-									result = new PushResult(0, "success");
+									result = new PushResult(PushResult.RESPONSE_OK, "success");
 								}
 							}
 						} catch (JSONException e) {
-							result = new PushResult(3, "success");
+							result = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
 							e.printStackTrace();
 						} catch (Exception e) {
-							result = new PushResult(3, "success");
+							result = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
 							e.printStackTrace();
 						}
 					}

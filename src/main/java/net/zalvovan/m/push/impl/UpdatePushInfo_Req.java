@@ -180,7 +180,7 @@ public class UpdatePushInfo_Req
         public void onReceive(int result, String data) {
           // A nonzero network result skips parsing and reports code 3 with no response object.
           if (result != 0) {
-            PushResult pushResult = new PushResult(3, "success");
+            PushResult pushResult = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
             listener.onReceive(pushResult, null);
           }
           else {
@@ -197,19 +197,19 @@ public class UpdatePushInfo_Req
                 for (Iterator keys = json.keys(); keys.hasNext(); ) {
                   String key = (String)keys.next();
                   if (key.equals("errorResult")) {
-                    pushResult = new PushResult(1, "Fail to on Front-end server");
+                    pushResult = new PushResult(PushResult.ERROR_ON_FRONT_END_SERVER, "Fail to on Front-end server");
                   } else if (key.equals("verifyResult")) {
                     String verifyResult = json.getString(key);
 
                     JSONObject verifyREsultJson = new JSONObject(verifyResult);
                     // A missing resultCode counts as a pass, leaving pushResult unchanged.
                     if (verifyREsultJson.has("resultCode") && verifyREsultJson.getInt("resultCode") != 0) {
-                      pushResult = new PushResult(2, "Fail to Sign Error");
+                      pushResult = new PushResult(PushResult.ERRPR_ON_SIGN_SERVER, "Fail to Sign Error");
                     }
                   } else if (key.equals("forwardResult")) {
                     String forwardResult = json.getString(key);
                     res = new UpdatePushInfo_Res(forwardResult);
-                    pushResult = new PushResult(0, "success");
+                    pushResult = new PushResult(PushResult.RESPONSE_OK, "success");
                   }
 
                 }
@@ -219,10 +219,10 @@ public class UpdatePushInfo_Req
               {
                 // Parse failures report code 3, the same code as a network failure; res keeps
                 // whatever was set before the exception.
-                pushResult = new PushResult(3, "success");
+                pushResult = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
                 e.printStackTrace();
               } catch (Exception e) {
-                pushResult = new PushResult(3, "success");
+                pushResult = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
                 e.printStackTrace();
               }
 
