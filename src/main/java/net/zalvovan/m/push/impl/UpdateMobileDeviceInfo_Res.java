@@ -16,7 +16,7 @@ public class UpdateMobileDeviceInfo_Res implements PushResponse, Parcelable
 {
   static final String MSG_ID = "NSP2::MS::UpdateMobileDeviceInfo_Res";
 
-  public String msgId = "NSP2::MS::UpdateMobileDeviceInfo_Res";
+  public String msgId = MSG_ID;
 
   public int errorCode = 0;
   public MobileDeviceInfo mobileInfo = new MobileDeviceInfo();
@@ -24,7 +24,7 @@ public class UpdateMobileDeviceInfo_Res implements PushResponse, Parcelable
 
   @Override
   public String getMessageId() {
-    return "NSP2::MS::UpdateMobileDeviceInfo_Res";
+    return MSG_ID;
   }
 
   public UpdateMobileDeviceInfo_Res()

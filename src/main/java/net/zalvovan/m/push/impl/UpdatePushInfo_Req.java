@@ -29,7 +29,7 @@ public class UpdatePushInfo_Req
   implements PushRequest
 {
   public static final String MSG_ID = "NSP2::MS::UpdatePushInfo_Req";
-  public String msgId = "NSP2::MS::UpdatePushInfo_Req";
+  public String msgId = MSG_ID;
   public String deviceKey;
   public PushInfo pushInfo;
   public String token;
@@ -149,7 +149,7 @@ public class UpdatePushInfo_Req
    */
   private PushRequestData makeContent()
   {
-    PushRequestData content = new PushRequestData(this.url, "NSP2::MS::UpdatePushInfo_Req");
+    PushRequestData content = new PushRequestData(this.url, MSG_ID);
     if (cookie == null)
       content.setEntityData(token, "", toJsonQueryString());
     else
@@ -196,17 +196,17 @@ public class UpdatePushInfo_Req
                 // 0.
                 for (Iterator keys = json.keys(); keys.hasNext(); ) {
                   String key = (String)keys.next();
-                  if (key.equals("errorResult")) {
+                  if (key.equals(KEY_FRONT_END_RESULT)) {
                     pushResult = new PushResult(PushResult.ERROR_ON_FRONT_END_SERVER, "Fail to on Front-end server");
-                  } else if (key.equals("verifyResult")) {
+                  } else if (key.equals(KEY_SIGN_RESULT)) {
                     String verifyResult = json.getString(key);
 
                     JSONObject verifyREsultJson = new JSONObject(verifyResult);
                     // A missing resultCode counts as a pass, leaving pushResult unchanged.
-                    if (verifyREsultJson.has("resultCode") && verifyREsultJson.getInt("resultCode") != 0) {
+                    if (verifyREsultJson.has(KEY_SIGN_RESULT_CODE) && verifyREsultJson.getInt(KEY_SIGN_RESULT_CODE) != 0) {
                       pushResult = new PushResult(PushResult.ERRPR_ON_SIGN_SERVER, "Fail to Sign Error");
                     }
-                  } else if (key.equals("forwardResult")) {
+                  } else if (key.equals(KEY_SERVER_RESULT)) {
                     String forwardResult = json.getString(key);
                     res = new UpdatePushInfo_Res(forwardResult);
                     pushResult = new PushResult(PushResult.RESPONSE_OK, "success");

@@ -23,12 +23,12 @@ public class UpdatePushInfo_Res implements PushResponse, Parcelable
 
   @Override
   public String getMessageId() {
-    return "NSP2::MS::UpdatePushInfo_Res";
+    return MSG_ID;
   }
 
   public UpdatePushInfo_Res()
   {
-    this.msgId = "NSP2::MS::UpdatePushInfo_Res";
+    this.msgId = MSG_ID;
     this.pushInfo = new PushInfo();
   }
 
@@ -39,7 +39,7 @@ public class UpdatePushInfo_Res implements PushResponse, Parcelable
   public UpdatePushInfo_Res(String jsonData) throws Exception
   {
     JSONObject objPush = new JSONObject(jsonData);
-    this.msgId = "NSP2::MS::UpdatePushInfo_Res";
+    this.msgId = MSG_ID;
     if (objPush.has("msginfo"))
     {
       JSONObject msgObj = objPush.getJSONObject("msginfo");

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.zalvovan.m.common.HttpConnector;
 import net.zalvovan.m.gmc2.DataManager;
+import net.zalvovan.m.push.PushConst;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -36,8 +37,8 @@ public class NCMToken {
 		Map<String, String> gmc2 = DataManager.loadGMC2(context);
 		// A "ncm_url" entry in the loaded GMC2 data replaces url; otherwise url keeps whatever
 		// value it already had, at first GET_NCM_TOKEN_URL.
-		if (gmc2.containsKey("ncm_url")) {
-			url = gmc2.get("ncm_url");
+		if (gmc2.containsKey(PushConst.NCM_KEY)) {
+			url = gmc2.get(PushConst.NCM_KEY);
 		}
 		
 		String savedToken = PreferenceNCM.readNCMToken(context, ck);
