@@ -57,8 +57,7 @@ public class UpdateMobileDeviceInfo_Res implements PushResponse, Parcelable
     buffer.append("\nrequestKey: " + requestKey);
     buffer.append("\n}");
 
-    String str = buffer.toString();
-    return str;
+    return buffer.toString();
   }
 
   @Override

@@ -93,8 +93,7 @@ public class UpdatePushInfo_Req
     buffer.append("\npushInfo: " + pushInfo.toString());
     buffer.append("\n}");
 
-    String str = buffer.toString();
-    return str;
+    return buffer.toString();
   }
 
   /**

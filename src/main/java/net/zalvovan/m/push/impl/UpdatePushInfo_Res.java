@@ -66,8 +66,7 @@ public class UpdatePushInfo_Res implements PushResponse, Parcelable
     buffer.append("\nrequestKey: " + this.requestKey);
     buffer.append("\n}");
 
-    String str = buffer.toString();
-    return str;
+    return buffer.toString();
   }
 
   @Override

@@ -80,8 +80,7 @@ public class MobileDeviceInfo implements Parcelable
     buffer.append("\nsimOperatorName: " + this.simOperatorName);
     buffer.append("\n}");
 
-    String str = buffer.toString();
-    return str;
+    return buffer.toString();
   }
 
   /**

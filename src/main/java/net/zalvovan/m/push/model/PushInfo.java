@@ -72,8 +72,7 @@ public class PushInfo implements Parcelable
     buffer.append("\nversion: " + this.version);
     buffer.append("\n}");
 
-    String str = buffer.toString();
-    return str;
+    return buffer.toString();
   }
 
   /**
