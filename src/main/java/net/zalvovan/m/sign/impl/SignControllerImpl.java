@@ -193,14 +193,14 @@ public class SignControllerImpl implements SignController {
 			public void onPageFinished(final WebView view, String url) {
 				if (url.contains(getUrlWithoutProtocol(exitUrl))) {
 					CookieManager cookieManager = CookieManager.getInstance();
-					String str = cookieManager.getCookie(startUrl);
+					String cookies = cookieManager.getCookie(startUrl);
 					
-					String cn = getValue(str, "UserNumber");
-					String publicToken = getValue(str, "PublicToken");
-					String secureToken = getValue(str, "SecureToken");
-					String persistentToken = getValue(str, "PersistentToken");
-					String userToken = getValue(str, "UserToken");
-					String extraInformation = getValue(str, "ExtraInformation");
+					String cn = getValue(cookies, "UserNumber");
+					String publicToken = getValue(cookies, "PublicToken");
+					String secureToken = getValue(cookies, "SecureToken");
+					String persistentToken = getValue(cookies, "PersistentToken");
+					String userToken = getValue(cookies, "UserToken");
+					String extraInformation = getValue(cookies, "ExtraInformation");
 					
 					Intent intent = new Intent();
 					intent.putExtra("UserNumber", cn);
@@ -237,14 +237,14 @@ public class SignControllerImpl implements SignController {
 					
 				} else if (url.contains(getUrlWithoutProtocol(exitUrl))){
 					CookieManager cookieManager = CookieManager.getInstance();
-					String str = cookieManager.getCookie(startUrl);
+					String cookies = cookieManager.getCookie(startUrl);
 					
-					String cn = getValue(str, "UserNumber");
-					String publicToken = getValue(str, "PublicToken");
-					String secureToken = getValue(str, "SecureToken");
-					String persistentToken = getValue(str, "PersistentToken");
-					String userToken = getValue(str, "UserToken");
-					String extraInformation = getValue(str, "ExtraInformation");
+					String cn = getValue(cookies, "UserNumber");
+					String publicToken = getValue(cookies, "PublicToken");
+					String secureToken = getValue(cookies, "SecureToken");
+					String persistentToken = getValue(cookies, "PersistentToken");
+					String userToken = getValue(cookies, "UserToken");
+					String extraInformation = getValue(cookies, "ExtraInformation");
 					
 					Intent intent = new Intent();
 					intent.putExtra("UserNumber", cn);
