@@ -29,7 +29,7 @@ public class UpdatePushInfo_Req
   implements PushRequest
 {
   public static final String MSG_ID = "NSP2::MS::UpdatePushInfo_Req";
-  public String msgId = "NSP2::MS::UpdatePushInfo_Req";
+  public String msgId = MSG_ID;
   public String deviceKey;
   public PushInfo pushInfo;
   public String token;
@@ -93,8 +93,7 @@ public class UpdatePushInfo_Req
     buffer.append("\npushInfo: " + pushInfo.toString());
     buffer.append("\n}");
 
-    String str = buffer.toString();
-    return str;
+    return buffer.toString();
   }
 
   /**
@@ -149,7 +148,7 @@ public class UpdatePushInfo_Req
    */
   private PushRequestData makeContent()
   {
-    PushRequestData content = new PushRequestData(this.url, "NSP2::MS::UpdatePushInfo_Req");
+    PushRequestData content = new PushRequestData(this.url, MSG_ID);
     if (cookie == null)
       content.setEntityData(token, "", toJsonQueryString());
     else
@@ -180,7 +179,7 @@ public class UpdatePushInfo_Req
         public void onReceive(int result, String data) {
           // A nonzero network result skips parsing and reports code 3 with no response object.
           if (result != 0) {
-            PushResult pushResult = new PushResult(3, "success");
+            PushResult pushResult = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
             listener.onReceive(pushResult, null);
           }
           else {
@@ -196,20 +195,20 @@ public class UpdatePushInfo_Req
                 // 0.
                 for (Iterator keys = json.keys(); keys.hasNext(); ) {
                   String key = (String)keys.next();
-                  if (key.equals("errorResult")) {
-                    pushResult = new PushResult(1, "Fail to on Front-end server");
-                  } else if (key.equals("verifyResult")) {
+                  if (key.equals(KEY_FRONT_END_RESULT)) {
+                    pushResult = new PushResult(PushResult.ERROR_ON_FRONT_END_SERVER, "Fail to on Front-end server");
+                  } else if (key.equals(KEY_SIGN_RESULT)) {
                     String verifyResult = json.getString(key);
 
                     JSONObject verifyREsultJson = new JSONObject(verifyResult);
                     // A missing resultCode counts as a pass, leaving pushResult unchanged.
-                    if (verifyREsultJson.has("resultCode") && verifyREsultJson.getInt("resultCode") != 0) {
-                      pushResult = new PushResult(2, "Fail to Sign Error");
+                    if (verifyREsultJson.has(KEY_SIGN_RESULT_CODE) && verifyREsultJson.getInt(KEY_SIGN_RESULT_CODE) != 0) {
+                      pushResult = new PushResult(PushResult.ERRPR_ON_SIGN_SERVER, "Fail to Sign Error");
                     }
-                  } else if (key.equals("forwardResult")) {
+                  } else if (key.equals(KEY_SERVER_RESULT)) {
                     String forwardResult = json.getString(key);
                     res = new UpdatePushInfo_Res(forwardResult);
-                    pushResult = new PushResult(0, "success");
+                    pushResult = new PushResult(PushResult.RESPONSE_OK, "success");
                   }
 
                 }
@@ -219,10 +218,10 @@ public class UpdatePushInfo_Req
               {
                 // Parse failures report code 3, the same code as a network failure; res keeps
                 // whatever was set before the exception.
-                pushResult = new PushResult(3, "success");
+                pushResult = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
                 e.printStackTrace();
               } catch (Exception e) {
-                pushResult = new PushResult(3, "success");
+                pushResult = new PushResult(PushResult.UNKNOWN_ERROR_OCCURED, "success");
                 e.printStackTrace();
               }
 
