@@ -49,7 +49,7 @@ public final class Session {
     
     private Context applicationContext = null;
     
-    private int status = 0;
+    private int status = NONE;
     
     private Session() {
         this.queue = new ArrayBlockingQueue<Runnable>(128);
@@ -117,8 +117,7 @@ public final class Session {
      * initialize() runs.
      */
     public static int setConfiguration(Context context, JSONObject configuration) {
-        int res = getInstance().configuration.initialize(context, configuration);
-        return res;
+        return getInstance().configuration.initialize(context, configuration);
     }
     
     /**

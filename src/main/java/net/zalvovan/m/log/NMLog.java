@@ -58,7 +58,7 @@ public class NMLog {
 
                 @Override
                 public void onChanged(int result, int status) {
-                    if (2 <= status) {
+                    if (Session.CONSTANTS <= status) {
                         gameLogUrl = Session.getConstants(URL_GAME_LOG);
                         if (gameLogUrl != null && !gameLogUrl.equals(URL_BLANK))
                             send(params);
@@ -81,7 +81,7 @@ public class NMLog {
 				
 				@Override
 				public void onChanged(int result, int status) {
-		    	    if (2 <= status) { 
+		    	    if (Session.CONSTANTS <= status) { 
                         if(serviceName==null){
                             // With no service name the "netmarbles" service is used.
                             gameLogUrl = Session.getConstants("netmarbles", URL_GAME_LOG);
