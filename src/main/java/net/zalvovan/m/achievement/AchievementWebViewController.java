@@ -393,9 +393,9 @@ public class AchievementWebViewController {
                 
                 try {
                 	
-                	title = (String)parameters.get("titleBar");
+                	title = parameters.get("titleBar");
                 	
-        			String accessToken = (String)parameters.get("accessToken");
+        			String accessToken = parameters.get("accessToken");
 					if(accessToken != null){
 	        			// The plain access token is replaced by its encrypted form before being
 	        			// written into cookies.
@@ -419,13 +419,13 @@ public class AchievementWebViewController {
                     
         			parameters.put("timeZone", timeZone);
                     
-        			String userKey = (String)parameters.get("userId");
-        			String gameCode = (String)parameters.get("gameCode");
+        			String userKey = parameters.get("userId");
+        			String gameCode = parameters.get("gameCode");
         			
-        			WebViewDialog webView = getWebViewDialog(activity, gameCode, userKey, gameInfoUrl_, marketName, dialogId);
-	        		webView.setCookie(achievementUrl_, parameters);
-		            webView.show();
-		            webView.loadWebFirst(achievementUrl_);
+        			WebViewDialog webViewDialog = getWebViewDialog(activity, gameCode, userKey, gameInfoUrl_, marketName, dialogId);
+	        		webViewDialog.setCookie(achievementUrl_, parameters);
+		            webViewDialog.show();
+		            webViewDialog.loadWebFirst(achievementUrl_);
 		            
 		            if (listener_ != null) listener_.onWebViewOpend(AchievementWebViewController.this);
 		            ZalvovanLog.showAchievement(AchievementWebViewController.this.activity, gameCode, userKey);

@@ -213,7 +213,7 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 				super.onPageStarted(webView, url, favicon);
 				hasError_ = false;
 				Log.v("WebView", "onPageStarted: " + url);
-				if ( Build.VERSION.SDK_INT < 11 ) {
+				if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 					if (( url.startsWith("http://receiveRewardOk") == true) || (url.startsWith("http://receiverewardok") == true)){
 						view.stopLoading();
 						webViewRewardFlag = true;
@@ -448,13 +448,13 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 		
 		HttpConnector httpConnector = new HttpConnector(requestUrl, "GET");
 		httpConnector.execute(activity_, params, new HttpConnector.HttpCallback() {
-			public void onReceive(int resultCode, String resultMessage) {
-				if ( resultCode != 0 ) {
+			public void onReceive(int errorCode, String response) {
+				if ( errorCode != 0 ) {
 					showErrorToast();
 				} else {
-					if ( resultMessage != null ) {
+					if ( response != null ) {
 						try {
-							JSONObject json = new JSONObject(resultMessage);
+							JSONObject json = new JSONObject(response);
 							JSONArray gameJSONArray = json.getJSONArray("games");
 							JSONObject gameObject = gameJSONArray.getJSONObject(0);
 							JSONObject packageValue = gameObject.getJSONObject("packageName");
