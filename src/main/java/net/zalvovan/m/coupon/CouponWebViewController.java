@@ -138,8 +138,8 @@ public class CouponWebViewController {
 									// Calendar을 이용해서 GMT기준의 현재 시간대 문자열을 얻는다.
 							        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
 							        Date currentLocalTime = calendar.getTime();
-							        DateFormat date = new SimpleDateFormat("Z", Locale.getDefault() );
-							        String localTime = date.format(currentLocalTime);
+							        DateFormat dateFormat = new SimpleDateFormat("Z", Locale.getDefault() );
+							        String localTime = dateFormat.format(currentLocalTime);
 							        String timeZone = "GMT" + localTime.substring(0, 3) + ":" + localTime.substring(3, 5);
 									
 							        // timeZone 설정

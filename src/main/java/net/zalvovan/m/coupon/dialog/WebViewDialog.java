@@ -48,10 +48,10 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 	private String titleText;
 
 
-	public WebViewDialog(Activity a, String titleText, int theme, WebViewDialogListener listener) {
-		super(a, theme);
+	public WebViewDialog(Activity activity, String titleText, int theme, WebViewDialogListener listener) {
+		super(activity, theme);
 
-		activity_ = a;
+		activity_ = activity;
 		listener_ = listener;
 		this.titleText = titleText;
 	}
@@ -126,10 +126,10 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 				} else if (url.startsWith("http://receiveRewardOk") || url.startsWith("http://receiverewardok")) {
 					listener_.onReceiveReward();
 					
-					String scheme = "action=";
-					int schemeIndex = url.indexOf(scheme);
-					if (schemeIndex > -1) {
-						url = url.substring(schemeIndex + scheme.length());
+					String actionParam = "action=";
+					int actionIndex = url.indexOf(actionParam);
+					if (actionIndex > -1) {
+						url = url.substring(actionIndex + actionParam.length());
 						Log.d("shouldOverrideUrlLoading - substring", url);
 						if (isWebUrl(url)) {
 							view.loadUrl(url);
@@ -137,10 +137,10 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 					}
 				} else {
 					// Otherwise allow the OS to handle it 
-					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setData(Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(url));
 					try {
-						context.startActivity(i);
+						context.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -158,16 +158,16 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 				Log.v("WebView", "onPageStarted: " + url);
 				Log.d("Build.VERSION.SDK_INT", "onPageStarted: " + Build.VERSION.SDK_INT);
 				
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					if (url.startsWith("http://receiveRewardOk") || url.startsWith("http://receiverewardok")) {
 						view.stopLoading();
 						
 						listener_.onReceiveReward();
 						
-						String scheme = "action=";
-						int schemeIndex = url.indexOf(scheme);
-						if (schemeIndex > -1) {
-							url = url.substring(schemeIndex + scheme.length());
+						String actionParam = "action=";
+						int actionIndex = url.indexOf(actionParam);
+						if (actionIndex > -1) {
+							url = url.substring(actionIndex + actionParam.length());
 							Log.d("substring-onPageStarted", url);
 							if (isWebUrl(url)) {
 								view.loadUrl(url);
