@@ -141,22 +141,22 @@ public class BannerImpl {
 						}
 						
 						// pick one banner, weighted by its "probability" value
-						Random r = new Random();
+						Random random = new Random();
 						int randomNumber = 0;
 						// nextInt needs a positive bound; with every weight zero or missing,
 						// randomNumber stays 0 and no entry is chosen.
 						if (probabilityBanner != 0) {
-							randomNumber = r.nextInt(probabilityBanner);
+							randomNumber = random.nextInt(probabilityBanner);
 						}
 
-						int tempNumber = 0;
+						int cumulativeProbability = 0;
 						// Cumulative walk: weights 30, 70 give ranges 0-29 and 30-99, so
 						// randomNumber 45 selects the second entry.
 						for (int i = 0; i < responseDataJsonJSONArray.length(); i++) {
 							int probability = responseDataJsonJSONArray.getJSONObject(i).optInt("probability");
-							tempNumber += probability;
+							cumulativeProbability += probability;
 							
-							if (randomNumber < tempNumber) {
+							if (randomNumber < cumulativeProbability) {
 								horizontalPartBannerUrl = responseDataJsonJSONArray.getJSONObject(i).optString("horizontalPartBannerUrl");
 								bannerLinkUrl = responseDataJsonJSONArray.getJSONObject(i).optString("linkUrl");
 								break;

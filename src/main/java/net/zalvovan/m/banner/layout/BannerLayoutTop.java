@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -54,7 +55,7 @@ public class BannerLayoutTop extends RelativeLayout {
 	 * bitmap, black or white per backgroundColor; backgroundColor must be non-null even when all
 	 * three ids are given, since it is compared only in the zero-id branches but those run first.
 	 */
-	public BannerLayoutTop(Activity activity, SettingConfig setting, final Bitmap bannerBitMap, Banner.BannerLocation bannerLocation, int bannerBackground, int bannerButtonUp, int bannerButtonDown, final String bannerUrl, Banner.BannerDefaultImage backgroundColor, final String horizontalPartBannerUrl) {
+	public BannerLayoutTop(Activity activity, SettingConfig setting, final Bitmap bannerBitMap, Banner.BannerLocation bannerLocation, int bannerBackground, int bannerButtonUp, int bannerButtonDown, final String bannerLinkUrl, Banner.BannerDefaultImage backgroundColor, final String horizontalPartBannerUrl) {
 		super(activity);
 		this.activity = activity;
 		this.settingConfig = setting;
@@ -159,7 +160,7 @@ public class BannerLayoutTop extends RelativeLayout {
 		            hashMap.put("behaviorType", "1");
 		            hashMap.put("trackingCategory", "2");
 		            // The tracking entry records horizontalPartBannerUrl, while the browser below
-		            // opens bannerUrl; the two can differ.
+		            // opens bannerLinkUrl; the two can differ.
 		            hashMap.put("trackingDesc", horizontalPartBannerUrl);
 		            hashMap.put("domainCategory", "1");
 		            // clientId is sent only when known, and the other fields are always sent.
@@ -168,7 +169,7 @@ public class BannerLayoutTop extends RelativeLayout {
 		            }
 		            hashMap.put("channel", Banner.getChannel());
 					LogTracking.call(activity, settingConfig, hashMap);
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerUrl));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLinkUrl));
 					activity.startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -177,8 +178,8 @@ public class BannerLayoutTop extends RelativeLayout {
 		});
 		bannerMainRelativeLayout.addView(bannerButton);
 		bannerLinearLayout = new LinearLayout(activity);
-		// 17 is Gravity.CENTER, which centers the toggle button horizontally under the panel.
-		bannerLinearLayout.setGravity(17);
+		// Gravity.CENTER centers the toggle button horizontally under the panel.
+		bannerLinearLayout.setGravity(Gravity.CENTER);
 		RelativeLayout.LayoutParams bannerLinearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		bannerLinearLayout.setLayoutParams(bannerLinearLayoutParams);
 		bannerLinearLayout.setOrientation(LinearLayout.VERTICAL);
