@@ -1,5 +1,6 @@
 package net.zalvovan.m.gmc2.network;
 
+import net.zalvovan.m.common.Common;
 import net.zalvovan.m.common.HttpConnector;
 import net.zalvovan.m.push.network.NetworkEnvironment;
 
@@ -13,19 +14,19 @@ public class NetworkConnector extends HttpConnector {
 
 	public NetworkConnector(String url) {
 		super(url);
-		addHeader("version", "1.2.1_r2");
+		addHeader("version", Common.VERSION);
 		addHeader("module", "common");
 	}
 
 	public NetworkConnector(String url, String method) {
 		super(url, method);
-		addHeader("version", "1.2.1_r2");
+		addHeader("version", Common.VERSION);
 		addHeader("module", "common");
 	}
 
 	public NetworkConnector(String url, String method, String encoding) {
 		super(url, method, encoding);
-		addHeader("version", "1.2.1_r2");
+		addHeader("version", Common.VERSION);
 		addHeader("module", "common");
 	}
 
@@ -36,7 +37,7 @@ public class NetworkConnector extends HttpConnector {
 		super(environment.url, environment.method, environment.encoding);
 		setSoTimeout(environment.soTimeout);
 		setconnectionTimeout(environment.connectionTimeout);
-		addHeader("version", "1.2.1_r2");
+		addHeader("version", Common.VERSION);
 		addHeader("module", "common");
 	}
 
