@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 import net.zalvovan.m.banner.Banner;
+import net.zalvovan.m.banner.BannerConstant;
 import net.zalvovan.m.banner.layout.BannerLayoutBottom;
 import net.zalvovan.m.banner.layout.BannerLayoutTop;
 import net.zalvovan.m.common.HttpConnector;
@@ -273,12 +274,12 @@ public class BannerImpl {
 	 */
 	public void completeBanner() {
 		HashMap<String, String> networkMap = new HashMap<String, String>();
-		networkMap.put("logType", "cms");
+		networkMap.put("logType", BannerConstant.LOGTYPE);
 		networkMap.put("appId", Banner.getZalvovanGameCode());
 		networkMap.put("behaviorType", "0");
 		networkMap.put("trackingCategory", "2");
 		networkMap.put("trackingDesc", horizontalPartBannerUrl);
-		networkMap.put("domainCategory", "1");
+		networkMap.put("domainCategory", BannerConstant.DomainCategory);
 		if(Banner.getClientId()!= null)networkMap.put("clientId", Banner.getClientId());
 		networkMap.put("channel", Banner.getChannel());
 		LogTracking.call(activity, config, networkMap);

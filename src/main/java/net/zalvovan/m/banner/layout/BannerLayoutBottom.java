@@ -26,6 +26,7 @@ import java.util.TimerTask;
 import net.zalvovan.m.banner.Banner;
 import net.zalvovan.m.banner.Banner.BannerDefaultImage;
 import net.zalvovan.m.banner.Banner.BannerLocation;
+import net.zalvovan.m.banner.BannerConstant;
 import net.zalvovan.m.banner.defaultImage.DefaultImage;
 import net.zalvovan.m.gmc2.SettingConfig;
 import net.zalvovan.m.logtracking.LogTracking;
@@ -207,12 +208,12 @@ public class BannerLayoutBottom extends RelativeLayout {
 				try {
 
 					HashMap<String, String> paramHashMap = new HashMap<String, String>();
-					paramHashMap.put("logType", "cms");
+					paramHashMap.put("logType", BannerConstant.LOGTYPE);
 					paramHashMap.put("appId", Banner.getZalvovanGameCode());
 					paramHashMap.put("behaviorType", "1");
 					paramHashMap.put("trackingCategory", "2");
 					paramHashMap.put("trackingDesc", horizontalPartBannerUrl);
-					paramHashMap.put("domainCategory", "1");
+					paramHashMap.put("domainCategory", BannerConstant.DomainCategory);
 
 					// clientId is added only when one is set. channel is always put, even when it
 					// is null.

@@ -22,6 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.zalvovan.m.banner.Banner;
+import net.zalvovan.m.banner.BannerConstant;
 import net.zalvovan.m.banner.defaultImage.DefaultImage;
 import net.zalvovan.m.gmc2.SettingConfig;
 import net.zalvovan.m.logtracking.LogTracking;
@@ -155,14 +156,14 @@ public class BannerLayoutTop extends RelativeLayout {
 			public void onClick(View v) {
 				try {
 					HashMap<String, String> hashMap = new HashMap<String, String>();
-		            hashMap.put("logType", "cms");
+		            hashMap.put("logType", BannerConstant.LOGTYPE);
 		            hashMap.put("appId", Banner.getZalvovanGameCode());
 		            hashMap.put("behaviorType", "1");
 		            hashMap.put("trackingCategory", "2");
 		            // The tracking entry records horizontalPartBannerUrl, while the browser below
 		            // opens bannerLinkUrl; the two can differ.
 		            hashMap.put("trackingDesc", horizontalPartBannerUrl);
-		            hashMap.put("domainCategory", "1");
+		            hashMap.put("domainCategory", BannerConstant.DomainCategory);
 		            // clientId is sent only when known, and the other fields are always sent.
 		            if (Banner.getClientId() != null) {
 		                hashMap.put("clientId", Banner.getClientId());
