@@ -137,11 +137,11 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 				if ( false == isZalvovanHost(url) ) {
 					if ((url.startsWith("http://receiveRewardOk") == true) || (url.startsWith("http://receiverewardok") == true)) {
 						webViewRewardFlag = true;
-						int fixedPos = url.indexOf("action=");
-						if (fixedPos > -1) {
-							String substring = url.substring(fixedPos + "action=".length());
-							Log.d("shouldOverrideUrlLoading - substring", substring);
-							loadWeb(substring);
+						int actionIndex = url.indexOf("action=");
+						if (actionIndex > -1) {
+							String actionUrl = url.substring(actionIndex + "action=".length());
+							Log.d("shouldOverrideUrlLoading - substring", actionUrl);
+							loadWeb(actionUrl);
 						}
 						result = true;
 					}else {
@@ -217,11 +217,11 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 					if (( url.startsWith("http://receiveRewardOk") == true) || (url.startsWith("http://receiverewardok") == true)){
 						view.stopLoading();
 						webViewRewardFlag = true;
-						int fixedPos = url.indexOf("action=");
-						if (fixedPos > -1) {
-							String substring = url.substring(fixedPos + "action=".length());
-							Log.d("substring-onPageStarted", substring);
-							view.loadUrl(substring);
+						int actionIndex = url.indexOf("action=");
+						if (actionIndex > -1) {
+							String actionUrl = url.substring(actionIndex + "action=".length());
+							Log.d("substring-onPageStarted", actionUrl);
+							view.loadUrl(actionUrl);
 						}
 					}
 				}
