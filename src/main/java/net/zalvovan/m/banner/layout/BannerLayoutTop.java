@@ -155,21 +155,21 @@ public class BannerLayoutTop extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				try {
-					HashMap<String, String> hashMap = new HashMap<String, String>();
-		            hashMap.put("logType", BannerConstant.LOGTYPE);
-		            hashMap.put("appId", Banner.getZalvovanGameCode());
-		            hashMap.put("behaviorType", "1");
-		            hashMap.put("trackingCategory", "2");
+					HashMap<String, String> paramHashMap = new HashMap<String, String>();
+		            paramHashMap.put("logType", BannerConstant.LOGTYPE);
+		            paramHashMap.put("appId", Banner.getZalvovanGameCode());
+		            paramHashMap.put("behaviorType", "1");
+		            paramHashMap.put("trackingCategory", "2");
 		            // The tracking entry records horizontalPartBannerUrl, while the browser below
 		            // opens bannerLinkUrl; the two can differ.
-		            hashMap.put("trackingDesc", horizontalPartBannerUrl);
-		            hashMap.put("domainCategory", BannerConstant.DomainCategory);
+		            paramHashMap.put("trackingDesc", horizontalPartBannerUrl);
+		            paramHashMap.put("domainCategory", BannerConstant.DomainCategory);
 		            // clientId is sent only when known, and the other fields are always sent.
 		            if (Banner.getClientId() != null) {
-		                hashMap.put("clientId", Banner.getClientId());
+		                paramHashMap.put("clientId", Banner.getClientId());
 		            }
-		            hashMap.put("channel", Banner.getChannel());
-					LogTracking.call(activity, settingConfig, hashMap);
+		            paramHashMap.put("channel", Banner.getChannel());
+					LogTracking.call(activity, settingConfig, paramHashMap);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLinkUrl));
 					activity.startActivity(intent);
 				} catch (Exception e) {
