@@ -137,11 +137,11 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 				if ( false == isZalvovanHost(url) ) {
 					if ((url.startsWith("http://receiveRewardOk") == true) || (url.startsWith("http://receiverewardok") == true)) {
 						webViewRewardFlag = true;
-						int fixedPos = url.indexOf("action=");
-						if (fixedPos > -1) {
-							String substring = url.substring(fixedPos + "action=".length());
-							Log.d("shouldOverrideUrlLoading - substring", substring);
-							loadWeb(substring);
+						int actionIndex = url.indexOf("action=");
+						if (actionIndex > -1) {
+							String actionUrl = url.substring(actionIndex + "action=".length());
+							Log.d("shouldOverrideUrlLoading - substring", actionUrl);
+							loadWeb(actionUrl);
 						}
 						result = true;
 					}else {
@@ -213,15 +213,15 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 				super.onPageStarted(webView, url, favicon);
 				hasError_ = false;
 				Log.v("WebView", "onPageStarted: " + url);
-				if ( Build.VERSION.SDK_INT < 11 ) {
+				if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 					if (( url.startsWith("http://receiveRewardOk") == true) || (url.startsWith("http://receiverewardok") == true)){
 						view.stopLoading();
 						webViewRewardFlag = true;
-						int fixedPos = url.indexOf("action=");
-						if (fixedPos > -1) {
-							String substring = url.substring(fixedPos + "action=".length());
-							Log.d("substring-onPageStarted", substring);
-							view.loadUrl(substring);
+						int actionIndex = url.indexOf("action=");
+						if (actionIndex > -1) {
+							String actionUrl = url.substring(actionIndex + "action=".length());
+							Log.d("substring-onPageStarted", actionUrl);
+							view.loadUrl(actionUrl);
 						}
 					}
 				}
@@ -448,13 +448,13 @@ public class WebViewDialog extends Dialog implements WebViewLayout.WebViewLayout
 		
 		HttpConnector httpConnector = new HttpConnector(requestUrl, "GET");
 		httpConnector.execute(activity_, params, new HttpConnector.HttpCallback() {
-			public void onReceive(int resultCode, String resultMessage) {
-				if ( resultCode != 0 ) {
+			public void onReceive(int errorCode, String response) {
+				if ( errorCode != 0 ) {
 					showErrorToast();
 				} else {
-					if ( resultMessage != null ) {
+					if ( response != null ) {
 						try {
-							JSONObject json = new JSONObject(resultMessage);
+							JSONObject json = new JSONObject(response);
 							JSONArray gameJSONArray = json.getJSONArray("games");
 							JSONObject gameObject = gameJSONArray.getJSONObject(0);
 							JSONObject packageValue = gameObject.getJSONObject("packageName");

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 import net.zalvovan.m.banner.Banner;
+import net.zalvovan.m.banner.BannerConstant;
 import net.zalvovan.m.banner.layout.BannerLayoutBottom;
 import net.zalvovan.m.banner.layout.BannerLayoutTop;
 import net.zalvovan.m.common.HttpConnector;
@@ -141,22 +142,22 @@ public class BannerImpl {
 						}
 						
 						// pick one banner, weighted by its "probability" value
-						Random r = new Random();
+						Random random = new Random();
 						int randomNumber = 0;
 						// nextInt needs a positive bound; with every weight zero or missing,
 						// randomNumber stays 0 and no entry is chosen.
 						if (probabilityBanner != 0) {
-							randomNumber = r.nextInt(probabilityBanner);
+							randomNumber = random.nextInt(probabilityBanner);
 						}
 
-						int tempNumber = 0;
+						int cumulativeProbability = 0;
 						// Cumulative walk: weights 30, 70 give ranges 0-29 and 30-99, so
 						// randomNumber 45 selects the second entry.
 						for (int i = 0; i < responseDataJsonJSONArray.length(); i++) {
 							int probability = responseDataJsonJSONArray.getJSONObject(i).optInt("probability");
-							tempNumber += probability;
+							cumulativeProbability += probability;
 							
-							if (randomNumber < tempNumber) {
+							if (randomNumber < cumulativeProbability) {
 								horizontalPartBannerUrl = responseDataJsonJSONArray.getJSONObject(i).optString("horizontalPartBannerUrl");
 								bannerLinkUrl = responseDataJsonJSONArray.getJSONObject(i).optString("linkUrl");
 								break;
@@ -273,12 +274,12 @@ public class BannerImpl {
 	 */
 	public void completeBanner() {
 		HashMap<String, String> networkMap = new HashMap<String, String>();
-		networkMap.put("logType", "cms");
+		networkMap.put("logType", BannerConstant.LOGTYPE);
 		networkMap.put("appId", Banner.getZalvovanGameCode());
 		networkMap.put("behaviorType", "0");
 		networkMap.put("trackingCategory", "2");
 		networkMap.put("trackingDesc", horizontalPartBannerUrl);
-		networkMap.put("domainCategory", "1");
+		networkMap.put("domainCategory", BannerConstant.DomainCategory);
 		if(Banner.getClientId()!= null)networkMap.put("clientId", Banner.getClientId());
 		networkMap.put("channel", Banner.getChannel());
 		LogTracking.call(activity, config, networkMap);

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -21,6 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.zalvovan.m.banner.Banner;
+import net.zalvovan.m.banner.BannerConstant;
 import net.zalvovan.m.banner.defaultImage.DefaultImage;
 import net.zalvovan.m.gmc2.SettingConfig;
 import net.zalvovan.m.logtracking.LogTracking;
@@ -54,7 +56,7 @@ public class BannerLayoutTop extends RelativeLayout {
 	 * bitmap, black or white per backgroundColor; backgroundColor must be non-null even when all
 	 * three ids are given, since it is compared only in the zero-id branches but those run first.
 	 */
-	public BannerLayoutTop(Activity activity, SettingConfig setting, final Bitmap bannerBitMap, Banner.BannerLocation bannerLocation, int bannerBackground, int bannerButtonUp, int bannerButtonDown, final String bannerUrl, Banner.BannerDefaultImage backgroundColor, final String horizontalPartBannerUrl) {
+	public BannerLayoutTop(Activity activity, SettingConfig setting, final Bitmap bannerBitMap, Banner.BannerLocation bannerLocation, int bannerBackground, int bannerButtonUp, int bannerButtonDown, final String bannerLinkUrl, Banner.BannerDefaultImage backgroundColor, final String horizontalPartBannerUrl) {
 		super(activity);
 		this.activity = activity;
 		this.settingConfig = setting;
@@ -153,22 +155,22 @@ public class BannerLayoutTop extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				try {
-					HashMap<String, String> hashMap = new HashMap<String, String>();
-		            hashMap.put("logType", "cms");
-		            hashMap.put("appId", Banner.getZalvovanGameCode());
-		            hashMap.put("behaviorType", "1");
-		            hashMap.put("trackingCategory", "2");
+					HashMap<String, String> paramHashMap = new HashMap<String, String>();
+		            paramHashMap.put("logType", BannerConstant.LOGTYPE);
+		            paramHashMap.put("appId", Banner.getZalvovanGameCode());
+		            paramHashMap.put("behaviorType", "1");
+		            paramHashMap.put("trackingCategory", "2");
 		            // The tracking entry records horizontalPartBannerUrl, while the browser below
-		            // opens bannerUrl; the two can differ.
-		            hashMap.put("trackingDesc", horizontalPartBannerUrl);
-		            hashMap.put("domainCategory", "1");
+		            // opens bannerLinkUrl; the two can differ.
+		            paramHashMap.put("trackingDesc", horizontalPartBannerUrl);
+		            paramHashMap.put("domainCategory", BannerConstant.DomainCategory);
 		            // clientId is sent only when known, and the other fields are always sent.
 		            if (Banner.getClientId() != null) {
-		                hashMap.put("clientId", Banner.getClientId());
+		                paramHashMap.put("clientId", Banner.getClientId());
 		            }
-		            hashMap.put("channel", Banner.getChannel());
-					LogTracking.call(activity, settingConfig, hashMap);
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerUrl));
+		            paramHashMap.put("channel", Banner.getChannel());
+					LogTracking.call(activity, settingConfig, paramHashMap);
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerLinkUrl));
 					activity.startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -177,8 +179,8 @@ public class BannerLayoutTop extends RelativeLayout {
 		});
 		bannerMainRelativeLayout.addView(bannerButton);
 		bannerLinearLayout = new LinearLayout(activity);
-		// 17 is Gravity.CENTER, which centers the toggle button horizontally under the panel.
-		bannerLinearLayout.setGravity(17);
+		// Gravity.CENTER centers the toggle button horizontally under the panel.
+		bannerLinearLayout.setGravity(Gravity.CENTER);
 		RelativeLayout.LayoutParams bannerLinearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		bannerLinearLayout.setLayoutParams(bannerLinearLayoutParams);
 		bannerLinearLayout.setOrientation(LinearLayout.VERTICAL);
