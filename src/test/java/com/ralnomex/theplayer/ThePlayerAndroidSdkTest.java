@@ -8,6 +8,7 @@ import static net.zalvovan.m.achievement.AchievementWebViewControllerTest.moveCo
 import static net.zalvovan.m.coupon.CouponWebViewControllerTest.views;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -141,7 +142,7 @@ public class ThePlayerAndroidSdkTest {
 	public void aPushRegistrationThatCannotConnectIsReportedAsFailed() throws Exception {
 		ThePlayerAndroid game = Game.signedIn();
 		// the push server cannot be reached
-		game.getSharedPreferences("net.zalvovan.m.gmc2", 0).edit().putString("constants", "{\"push_url\":\"http://127.0.0.1:9/\"}").commit();
+		game.getSharedPreferences("net.zalvovan.m.gmc2", Context.MODE_PRIVATE).edit().putString("constants", "{\"push_url\":\"http://127.0.0.1:9/\"}").commit();
 		ThePlayerAndroid.StaticSendPushRegistration();
 		assertEquals(Arrays.asList(false), Game.heard("Nsp2ConnectionResult", 1));
 	}

@@ -187,8 +187,8 @@ class WebViewDialog extends Dialog {
 			}
 		});
 	    
-	    boolean isEnableToady = currentUrl.optString("todayEnableFlag", "Y").equals("N");
-	    if (isEnableToady) {
+	    boolean isTodayDisabled = currentUrl.optString("todayEnableFlag", "Y").equals("N");
+	    if (isTodayDisabled) {
 	    	checkBox.setVisibility(View.INVISIBLE);
 	    	doNotShowTodayTextView.setVisibility(View.INVISIBLE);
 	    }
